@@ -1,0 +1,1233 @@
+package unnamed;
+
+import com.projectgoth.Roshan.Main;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ServerConnectionThread extends Thread {
+    private MainCanvas chatScreen;
+    private ChatView rosterView;
+    private Main midlet;
+    private MessageQueue messageQueue;
+    private GatewayConnection connection;
+    public static String[] loginCredentials = new String[2];
+    private Vector pendingPackets = new Vector();
+    private Packet currentRequest = null;
+    private boolean responseReceived = false;
+    private boolean reconnectPending = false;
+    private boolean loggedIn = false;
+
+    public ServerConnectionThread(final MainCanvas chatScreen, final Main midlet, final MessageQueue messageQueue, final ChatView rosterView) {
+        this.chatScreen = chatScreen;
+        this.midlet = midlet;
+        this.rosterView = rosterView;
+        this.messageQueue = messageQueue;
+    }
+
+    // In TCP mode opens the socket; the default gateway is tried on two ports before falling back to HTTP.
+    private boolean ensureConnected() {
+        if (this.connection == null) {
+            this.connection = new GatewayConnection(this);
+        }
+        if (Main.connectionType == Main.connectionTcp && !this.connection.isConnected()) {
+            if (MainCanvas.screenId == 13) {
+                System.out.println("here");
+                try {
+                    String connectionString = "socket://" + GatewayConnection.host + ":" + GatewayConnection.version;
+                    connection.connect(connectionString);
+                } catch (Exception e) {
+                    connection.disconnect();
+                    connection = null;
+                    return false;
+                }
+            } else if (MainCanvas.loadServerSetting(1) == null) {
+                System.out.println("here1");
+                try {
+                    connection.connect("socket://gateway.messenger.example:25");
+                    GatewayConnection.host = "gateway.messenger.example";
+                    GatewayConnection.version = "25";
+                } catch (Exception e) {
+                    System.out.println("here2");
+                    connection.disconnect();
+                    connection = null;
+                    connection = new GatewayConnection(this);
+                    try {
+                        connection.connect("socket://gateway.messenger.example:9119");
+                        GatewayConnection.host = "gateway.messenger.example";
+                        GatewayConnection.version = "9119";
+                    } catch (Exception f) {
+                        connection.disconnect();
+                        Main.connectionType = Main.connectionHttp;
+                        connection = new GatewayConnection(this);
+                    }
+                }
+            } else {
+                System.out.println("here3");
+                try {
+                    connection.connect("socket://" + MainCanvas.loadServerSetting(1) + ":" + MainCanvas.loadServerSetting(2));
+                } catch (Exception e) {
+                    connection.disconnect();
+                    connection = null;
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private void enqueueRequest(final Packet p) {
+        synchronized (pendingPackets) {
+            pendingPackets.addElement(p);
+            pendingPackets.notify();
+        }
+    }
+
+    public static boolean loadCredentials() {
+        RecordStore recordStore = null;
+        boolean flag = true;
+        ServerConnectionThread.loginCredentials = new String[2];
+        byte[] array = null;
+        try {
+            recordStore = RecordStore.openRecordStore("SignIn", false);
+            array = recordStore.getRecord(1);
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+            ServerConnectionThread.loginCredentials[0] = dataInputStream.readUTF();
+            ServerConnectionThread.loginCredentials[1] = dataInputStream.readUTF();
+            dataInputStream.close();
+        } catch (Exception ex) {
+            flag = false;
+        } finally {
+            MainCanvas.closeStore(recordStore);
+        }
+        if (ServerConnectionThread.loginCredentials[0] == null || ServerConnectionThread.loginCredentials[1] == null) {
+            flag = false;
+        }
+        return flag;
+    }
+
+    private static void saveCredentials(final String s, final String s2) {
+        RecordStore recordStore = null;
+        try {
+            RecordStore.deleteRecordStore("SignIn");
+        } catch (RecordStoreException ex) {
+        }
+        try {
+            recordStore = RecordStore.openRecordStore("SignIn", true);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeUTF(s);
+            dataOutputStream.writeUTF(s2);
+            dataOutputStream.close();
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            recordStore.addRecord(byteArray, 0, byteArray.length);
+        } catch (Exception ex2) {
+        } finally {
+            MainCanvas.closeStore(recordStore);
+        }
+    }
+
+    public final void sendRequest(final short n, final String s) {
+        final Packet p3;
+        (p3 = new Packet(n)).addNotice(new Notice((short) 1, s));
+        this.enqueueRequest(p3);
+    }
+
+    public final void sendStringRequest(final String s) {
+        final Packet p2;
+        (p2 = new Packet((short) 904)).addNotice(new Notice((short) 2, s));
+        this.enqueueRequest(p2);
+    }
+
+    public final void sendToggleRequest(final String s, final boolean b) {
+        final Packet p2;
+        (p2 = new Packet((short) 417)).addNotice(new Notice((short) 1, s));
+        p2.addNotice(new Notice((short) 2, b ? ((byte) 2) : ((byte) 1)));
+        this.enqueueRequest(p2);
+    }
+
+    public final void sendNameRequest(final String s, final String s2) {
+        final Packet p3;
+        (p3 = new Packet((short) 706)).addNotice(new Notice((short) 1, s2));
+        p3.addNotice(new Notice((short) 2, s));
+        this.enqueueRequest(p3);
+    }
+
+    public final void sendLookupRequest(final String s, final String s2, final String s3) {
+        Packet p = null;
+        final Packet p4;
+        if (s3 != null) {
+            (p4 = new Packet((short) 752)).addNotice(new Notice((short) 1, s3));
+        } else {
+            (p4 = new Packet((short) 751)).addNotice(new Notice((short) 1, s));
+        }
+        p4.addNotice(new Notice((short) 2, s2));
+        this.enqueueRequest(p4);
+    }
+
+    public final void sendLogin(final String s, final String s2) {
+        saveCredentials(s, s2);
+        loadCredentials();
+        final Packet p;
+        (p = new Packet((short) 200)).addNotice(new Notice((short) 1, (short) 1));
+        p.addNotice(new Notice((short) 2, (byte) 1));
+        // "major.minor" version string encoded as major * 100 + minor
+        final int n = Integer.parseInt(Main.version.substring(0, Main.version.indexOf("."))) * 100 + Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length()));
+        p.addNotice(new Notice((short) 3, (short) n));
+        p.addNotice(new Notice((short) 5, s));
+        p.addNotice(new Notice((short) 7, "J2MEv" + Main.version));
+        String property = null;
+        try {
+            property = System.getProperty("microedition.platform");
+        } catch (Exception ex) {
+        }
+        p.addNotice(new Notice((short) 8, (property != null) ? property : "Unknown"));
+        p.addNotice(new Notice((short) 9, 1));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendConfirmRequest(final String s, final String s2, final int n) {
+        final Packet p;
+        (p = new Packet((short) 800)).addNotice(new Notice((short) 1, s));
+        p.addNotice(new Notice((short) 2, s2));
+        p.addNotice(new Notice((short) 4, (byte) n));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendProfileRequest() {
+        final Packet p = new Packet((short) 907);
+        if (chatScreen.imDetails.getString((short) 1) != null) {
+            p.addNotice(new Notice((short) 1, chatScreen.imDetails.getString((short) 1)));
+        }
+        if (chatScreen.imDetails.getString((short) 12) != null) {
+            p.addNotice(new Notice((short) 12, chatScreen.imDetails.getString((short) 12)));
+        }
+        if (chatScreen.imDetails.getString((short) 15) != null) {
+            p.addNotice(new Notice((short) 15, chatScreen.imDetails.getString((short) 15)));
+        }
+        if (chatScreen.imDetails.getString((short) 16) != null) {
+            p.addNotice(new Notice((short) 16, chatScreen.imDetails.getString((short) 16)));
+        }
+        if (chatScreen.imDetails.getString((short) 18) != null) {
+            p.addNotice(new Notice((short) 18, chatScreen.imDetails.getString((short) 18)));
+        }
+        if (chatScreen.imDetails.getString((short) 19) != null) {
+            p.addNotice(new Notice((short) 19, chatScreen.imDetails.getString((short) 19)));
+        }
+        this.enqueueRequest(p);
+    }
+
+    public final void sendCodeRequest(final short n, final int n2, final int n3, final boolean b) {
+        final Packet p;
+        (p = new Packet(n)).addNotice(new Notice((short) 1, (byte) n2));
+        if (n == 206) {
+            p.addNotice(new Notice((short) 2, (byte) n3));
+            p.addNotice(new Notice((short) 3, (byte) (b ? 1 : 0)));
+        }
+        this.enqueueRequest(p);
+    }
+
+    public final void sendRoomRequest(final String s, final int n, final String s2) {
+        chatScreen.currentMenu = null;
+        final Packet p2 = new Packet((short) 700);
+        if (s != null) {
+            p2.addNotice(new Notice((short) 1, s));
+        }
+        if (n != -1) {
+            p2.addNotice(new Notice((short) 2, (byte) n));
+        }
+        if (s2 != null) {
+            p2.addNotice(new Notice((short) 3, s2));
+        }
+        this.enqueueRequest(p2);
+    }
+
+    public final void sendBlockRequest(final String s, final boolean b, final boolean b2, final int n) {
+        final Packet p;
+        (p = new Packet((short) 413)).addNotice(new Notice((short) 1, s));
+        p.addNotice(new Notice((short) 2, b ? ((byte) 1) : 0));
+        p.addNotice(new Notice((short) 3, n));
+        p.addNotice(new Notice((short) 4, b2 ? ((byte) 1) : 0));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendAckRequest(final int n) {
+        final Packet p;
+        (p = new Packet((short) 7)).addNotice(new Notice((short) 1, n));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendEmptyRequest(final short n) {
+        this.enqueueRequest(new Packet(n));
+    }
+
+    public final void sendPasswordChange(final String s, final String s2) {
+        final Packet p;
+        (p = new Packet((short) 908)).addNotice(new Notice((short) 1, s));
+        p.addNotice(new Notice((short) 2, s2));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendSettingsRequest(final int n, final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7) {
+        final Packet p;
+        (p = new Packet((short) 903)).addNotice(new Notice((short) 1, loginCredentials[0]));
+        p.addNotice(new Notice((short) 2, (byte) n));
+        if (n == 3) {
+            p.addNotice(new Notice((short) 4, s));
+            p.addNotice(new Notice((short) 5, Integer.parseInt(s4)));
+            p.addNotice(new Notice((short) 6, s2));
+            p.addNotice(new Notice((short) 7, s5));
+            p.addNotice(new Notice((short) 10, Integer.parseInt(s3)));
+        }
+        else if (n == 4) {
+            p.addNotice(new Notice((short) 8, s6));
+        }
+        else if (n == 5) {
+            p.addNotice(new Notice((short) 9, s7));
+        }
+        this.enqueueRequest(p);
+    }
+
+    // Login answer: hash of the server-sent salt followed by the lower-cased password.
+    private void sendHashedLogin(final String s, final String s2) {
+        final Packet p;
+        (p = new Packet((short) 202)).addNotice(new Notice((short) 1, (s2 + s.toLowerCase()).hashCode()));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendMessageRequest(final String s, final String s2) {
+        final Packet p;
+        (p = new Packet((short) 900)).addNotice(new Notice((short) 1, s));
+        p.addNotice(new Notice((short) 2, s2));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendInviteRequest(final String s, final int n, final int n2) {
+        final Packet p;
+        (p = new Packet((short) 909)).addNotice(new Notice((short) 1, s));
+        p.addNotice(new Notice((short) 2, n));
+        p.addNotice(new Notice((short) 3, (byte) n2));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendMessageWithCode(final short n, final String s, final int n2, final String s2) {
+        final Packet p2;
+        (p2 = new Packet((short) 500)).addNotice(new Notice((short) 1, (byte) n));
+        p2.addNotice(new Notice((short) 2, (n == 2) ? MainCanvas.callerNumber : loginCredentials[0]));
+        p2.addNotice(new Notice((short) 3, (byte) 1));
+        p2.addNotice(new Notice((short) 4, s));
+        if (n2 != -1) {
+            p2.addNotice(new Notice((short) 5, n2));
+        }
+        p2.addNotice(new Notice((short) 6, (short) 1));
+        p2.addNotice(new Notice((short) 8, s2));
+        this.enqueueRequest(p2);
+    }
+
+    public final void sendMessageWithSender(final short n, final String s, final String s2, final int n2) {
+        final Packet p;
+        (p = new Packet((short) 500)).addNotice(new Notice((short) 1, (byte) n));
+        p.addNotice(new Notice((short) 2, loginCredentials[0]));
+        p.addNotice(new Notice((short) 3, (byte) n2));
+        p.addNotice(new Notice((short) 4, s));
+        p.addNotice(new Notice((short) 6, (short) 1));
+        p.addNotice(new Notice((short) 8, s2));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendRegisterRequest(final String s, final String s2, final String s3) {
+        final Packet p;
+        (p = new Packet((short) 100)).addNotice(new Notice((short) 1, (byte) 1));
+        p.addNotice(new Notice((short) 2, s));
+        p.addNotice(new Notice((short) 3, s2));
+        p.addNotice(new Notice((short) 4, s3));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendIntRequest(final short n, final int n2) {
+        final Packet p;
+        (p = new Packet(n)).addNotice(new Notice((short) 1, n2));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendRemoveRequest(final String s) {
+        final Packet p;
+        (p = new Packet((short) 408)).addNotice(new Notice((short) 2, s));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendAddRequest(final String s, final int n) {
+        final Packet p;
+        (p = new Packet((short) 410)).addNotice(new Notice((short) 1, n));
+        p.addNotice(new Notice((short) 2, s));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendStatusRequest(final int n) {
+        final Packet p;
+        (p = new Packet((short) 600)).addNotice(new Notice((short) 1, (byte) n));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendPairRequest(final int n, final int n2) {
+        final Packet p;
+        (p = new Packet((short) 411)).addNotice(new Notice((short) 1, n));
+        p.addNotice(new Notice((short) 2, n2));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendCloseRequest() {
+        final Packet p;
+        (p = new Packet((short) 415)).addNotice(new Notice((short) 1, (byte) 2));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendJoinRoomRequest(final String s, final String s2, final String s3, final String s4, final String s5, final int n, final boolean b) {
+        final Packet p = new Packet((short) 405);
+        if (n != -1) {
+            p.addNotice(new Notice((short) 2, n));
+        }
+        if (s != null) {
+            p.addNotice(new Notice((short) 3, s));
+        }
+        if (s3 != null) {
+            p.addNotice(new Notice((short) 12, s3));
+            p.addNotice(new Notice((short) 24, (byte) (b ? 1 : 0)));
+        }
+        if (s4 != null) {
+            p.addNotice(new Notice((short) 14, s4));
+        }
+        if (s5 != null) {
+            p.addNotice(new Notice((short) 18, s5));
+        }
+        if (s2 != null) {
+            p.addNotice(new Notice((short) 8, s2));
+        }
+        this.enqueueRequest(p);
+    }
+
+    public final void sendRoomInfoRequest(final String s, final String s2, final String s3, final String s4, final String s5, final int n, final int n2) {
+        final Packet p;
+        (p = new Packet((short) 407)).addNotice(new Notice((short) 1, n));
+        if (s != null) {
+            p.addNotice(new Notice((short) 3, s));
+        }
+        if (s2 != null) {
+            p.addNotice(new Notice((short) 8, s2));
+        }
+        if (s3 != null) {
+            p.addNotice(new Notice((short) 12, s3));
+        }
+        if (s4 != null) {
+            p.addNotice(new Notice((short) 14, s4));
+        }
+        if (s5 != null) {
+            p.addNotice(new Notice((short) 18, s5));
+        }
+        p.addNotice(new Notice((short) 2, n2));
+        this.enqueueRequest(p);
+    }
+
+    public final synchronized void cancelPending() {
+        this.responseReceived = true;
+        this.notify();
+        this.currentRequest = null;
+    }
+
+    public final synchronized void processPackets(final Packet[] array) throws Exception {
+        final Packet currentRequest;
+        if ((currentRequest = this.currentRequest) != null && currentRequest.type == 300) {
+            this.midlet.endSession();
+            return;
+        }
+        if (array != null) {
+            for (int i = 0; i < array.length; ++i) {
+                switch (array[i].type) {
+                    case 0: {
+                        if (currentRequest != null) {
+                            chatScreen.infoMenu.reset();
+                            switch (currentRequest.type) {
+                                case 500: {
+                                    switch ((short)currentRequest.getByte((short)1).byteValue()) {
+                                        case 1:
+                                        case 4: {
+                                            if (currentRequest.getInteger((short)5) != null) {
+                                                this.rosterView.showMessage(2, currentRequest.getInteger((short)5).intValue(), array[i].getString((short)2), currentRequest.getByte((short)1).byteValue(), currentRequest.getString((short)4).toString(), "Kesalahan", 1, null);
+                                                break;
+                                            }
+                                            if (currentRequest.getByte((short)3) == null || currentRequest.getByte((short)3).byteValue() <= 1) {
+                                                this.rosterView.showMessage(2, -1, array[i].getString((short)2), currentRequest.getByte((short)1).byteValue(), currentRequest.getString((short)4).toString(), "Kesalahan", 1, null);
+                                                break;
+                                            }
+                                            this.rosterView.showMessage(2, -1, array[i].getString((short)2), currentRequest.getByte((short)1).byteValue(), null, "Kesalahan", currentRequest.getByte((short)3).byteValue(), currentRequest.getString((short)4));
+                                            break;
+                                        }
+                                        case 2: {
+                                            chatScreen.openPanel(array[i].getString((short)2), MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.lineHeight, MainCanvas.screenId, 21);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 300: {
+                                    this.midlet.endSession();
+                                    break;
+                                }
+                                case 200: {
+                                    this.reconnectPending = false;
+                                    if (this.connection != null) {
+                                        this.connection.disconnect();
+                                        this.connection = null;
+                                        Main.connectionType = MainCanvas.loadConnectionType();
+                                    }
+                                    chatScreen.openPanel(array[i].getString((short)2), MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.lineHeight, MainCanvas.screenId, 21);
+                                    this.loggedIn = false;
+                                    break;
+                                }
+                                default: {
+                                    chatScreen.openPanel(array[i].getString((short)2), MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.lineHeight, MainCanvas.screenId, 21);
+                                    break;
+                                }
+                            }
+                            this.responseReceived = true;
+                            this.notify();
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 1: {
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            chatScreen.infoMenu.reset();
+                            switch (currentRequest.type) {
+                                case 100: {
+                                    saveCredentials(currentRequest.getString((short)2), currentRequest.getString((short)3));
+                                    loadCredentials();
+                                    chatScreen.openPanel(array[i].getString((short)1), 16, "Sukses", 0, 15, 20);
+                                    break;
+                                }
+                                case 204: {
+                                    MainCanvas.accountActivated = true;
+                                    chatScreen.openPanel(array[i].getString((short)1), 18, "Sukses", 0, 10, 20);
+                                    break;
+                                }
+                                case 302: {
+                                    MainCanvas.setScreen(10);
+                                    chatScreen.screenState = 24;
+                                    chatScreen.showIMMenu(chatScreen.imNetwork);
+                                    break;
+                                }
+                                case 900: {
+                                    chatScreen.openPanel(array[i].getString((short)1), 16, "Sukses", 0, 10, 20);
+                                    break;
+                                }
+                                case 417:
+                                case 703:
+                                case 705:
+                                case 706:
+                                case 752: {
+                                    chatScreen.screenState = 0;
+                                    if (currentRequest.type == 703 || currentRequest.type == 705) {
+                                        if (MainCanvas.screenId != 10 && MainCanvas.screenId != 6) {
+                                            MainCanvas.setScreen(10);
+                                        }
+                                        MainCanvas.addHistory(currentRequest.getString((short)1));
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 411: {
+                                    this.messageQueue.add(new Envelope(chatScreen.selectedContact));
+                                    chatScreen.selectedContact.addValue(54, new StringBuffer().append(currentRequest.getInteger((short)2)).toString());
+                                    this.messageQueue.insert(new Envelope(chatScreen.selectedContact), true, false);
+                                    chatScreen.screenState = 0;
+                                    break;
+                                }
+                                case 600: {
+                                    MainCanvas.setScreen(10);
+                                    chatScreen.screenState = chatScreen.infoMenu.lineHeight;
+                                    break;
+                                }
+                                case 909: {
+                                    if (currentRequest.getByte((short)3).byteValue() == 1) {
+                                        chatScreen.dialogMenu = new DialogScreen(chatScreen, 22, "Konfirmasi", 0);
+                                        chatScreen.dialogMenu.setBody(array[i].getString((short)1));
+                                        chatScreen.screenState = 22;
+                                        break;
+                                    }
+                                    MainCanvas.inputAction = 26;
+                                    chatScreen.openPanel(array[i].getString((short)1), 26, "Sukses", 0, 10, 20);
+                                    break;
+                                }
+                                case 903: {
+                                    chatScreen.openPanel(array[i].getString((short)1), 44, "Sukses", 0, 10, 20);
+                                    break;
+                                }
+                                case 904: {
+                                    chatScreen.screenState = 0;
+                                    MainCanvas.setScreen(15);
+                                    break;
+                                }
+                                case 704:
+                                case 753: {
+                                    chatScreen.screenState = 0;
+                                    this.rosterView.clear();
+                                    break;
+                                }
+                                case 500: {
+                                    if ((short)currentRequest.getByte((short)1).byteValue() == 2) {
+                                        chatScreen.screenState = 0;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 908: {
+                                    chatScreen.openPanel("Password kamu telah diubah.", 34, "Sukses", 26, 10, 20);
+                                    saveCredentials(loginCredentials[0], currentRequest.getString((short)2));
+                                    loadCredentials();
+                                    break;
+                                }
+                                case 907: {
+                                    if (chatScreen.flowStep == 1) {
+                                        if (currentRequest.getString((short)15) != null) {
+                                            MainCanvas.msnAllowed = true;
+                                        }
+                                        if (currentRequest.getString((short)18) != null) {
+                                            MainCanvas.yahooAllowed = true;
+                                        }
+                                        MainCanvas.setScreen(7);
+                                        chatScreen.screenState = 0;
+                                        break;
+                                    }
+                                    if (chatScreen.flowStep == 3) {
+                                        if (chatScreen.imNetwork == 1) {
+                                            MainCanvas.msnAllowed = false;
+                                        }
+                                        if (chatScreen.imNetwork == 2) {
+                                            MainCanvas.yahooAllowed = false;
+                                        }
+                                        chatScreen.showIMMenu(chatScreen.imNetwork);
+                                        break;
+                                    }
+                                    if (currentRequest.getString((short)15) != null) {
+                                        MainCanvas.msnAllowed = true;
+                                    }
+                                    if (currentRequest.getString((short)18) != null) {
+                                        MainCanvas.yahooAllowed = true;
+                                    }
+                                    MainCanvas.setScreen(10);
+                                    chatScreen.showIMMenu(chatScreen.imNetwork);
+                                    break;
+                                }
+                                case 405: {
+                                    chatScreen.screenState = 0;
+                                    MainCanvas.setScreen(10);
+                                    break;
+                                }
+                                case 409:
+                                case 410:
+                                case 413:
+                                case 414:
+                                case 406: {
+                                    if (currentRequest.type == 406) {
+                                        this.messageQueue.add(new Envelope(chatScreen.selectedContact));
+                                    }
+                                    else if (currentRequest.type == 409) {
+                                        this.messageQueue.add(new Envelope(chatScreen.selectedGroup));
+                                    }
+                                    else if (currentRequest.type == 410) {
+                                        this.messageQueue.addText(currentRequest.getString((short)2));
+                                    }
+                                    else if (currentRequest.type == 413 || currentRequest.type == 414) {
+                                        synchronized (chatScreen.contactRequests) {
+                                            chatScreen.contactRequests.removeElementAt(0);
+                                        }
+                                    }
+                                    MainCanvas.setScreen(10);
+                                    chatScreen.screenState = 0;
+                                    break;
+                                }
+                                case 205: {
+                                    chatScreen.screenState = 0;
+                                    MainCanvas.setScreen(41);
+                                    MainCanvas.callerNumber = currentRequest.getString((short)1);
+                                    break;
+                                }
+                                case 800: {
+                                    if (currentRequest.getByte((short)4).byteValue() == 1) {
+                                        MainCanvas.phoneNumber = currentRequest.getString((short)1);
+                                        MainCanvas.secondaryNumber = currentRequest.getString((short)2);
+                                        MainCanvas.inputAction = 29;
+                                        chatScreen.dialogMenu = new DialogScreen(chatScreen, 22, "Konfirmasi", 0);
+                                        chatScreen.dialogMenu.setBody(array[i].getString((short)1));
+                                        chatScreen.screenState = 22;
+                                        break;
+                                    }
+                                    chatScreen.openPanel(array[i].getString((short)1), 16, "Sukses", 0, 10, 20);
+                                    break;
+                                }
+                                case 206: {
+                                    if (chatScreen.flowStep == 1 && chatScreen.imNetwork == 1) {
+                                        chatScreen.msnEnabled = true;
+                                        chatScreen.imNetwork = 2;
+                                        chatScreen.connectSelected();
+                                        break;
+                                    }
+                                    MainCanvas.setScreen(10);
+                                    chatScreen.screenState = 0;
+                                    if (chatScreen.imNetwork == 1) {
+                                        chatScreen.msnEnabled = true;
+                                        break;
+                                    }
+                                    chatScreen.yahooEnabled = true;
+                                    break;
+                                }
+                            }
+                            this.responseReceived = true;
+                            this.notify();
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 3: {
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            if (MainCanvas.screenId == 42 || MainCanvas.screenId == 13) {
+                                chatScreen.infoMenu.reset();
+                                chatScreen.screenState = 0;
+                                MainCanvas.saveConnectionType(Main.connectionType);
+                                MainCanvas.saveServerSetting(1, GatewayConnection.host);
+                                MainCanvas.saveServerSetting(2, GatewayConnection.version);
+                                if (loginCredentials[0] != null) {
+                                    MainCanvas.setScreen(15);
+                                }
+                                else {
+                                    MainCanvas.setScreen(16);
+                                }
+                                this.connection.disconnect();
+                                this.connection = null;
+                            }
+                            this.responseReceived = true;
+                            this.notify();
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 201: {
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            GatewayConnection.sessionId = array[i].getString((short)2);
+                            chatScreen.infoMenu.setMessage("Logging in...");
+                            this.sendHashedLogin(loginCredentials[1], array[i].getString((short)1));
+                            this.responseReceived = true;
+                            this.notify();
+                        }
+                        continue;
+                    }
+                    case 203: {
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            this.loggedIn = true;
+                            MainCanvas.callerNumber = array[i].getString((short)1);
+                            MainCanvas.accountActivated = array[i].getByte((short)2).byteValue() != 0;
+                            MainCanvas.msnAllowed = array[i].getByte((short)6).byteValue() != 0;
+                            MainCanvas.yahooAllowed = array[i].getByte((short)8).byteValue() != 0;
+                            MainCanvas.currency = array[i].getString((short)11);
+                            MainCanvas.accountDetail = array[i].getString((short)12);
+                            MainCanvas.amountLabel = new StringBuffer("Amount (").append(MainCanvas.currency).append(")").toString();
+                            if (array[i].getString((short)3) != null) {
+                                MainCanvas.serverMessage = array[i].getString((short)3);
+                            }
+                            chatScreen.infoMenu.setMessage("Mengambil Data dari Server...");
+                            this.sendEmptyRequest((short)400);
+                            this.responseReceived = true;
+                            this.notify();
+                        }
+                        continue;
+                    }
+                    case 207: {
+                        if (array[i].getByte((short)2).byteValue() == 1) {
+                            if (array[i].getByte((short)1).byteValue() == 2) {
+                                chatScreen.msnEnabled = true;
+                                continue;
+                            }
+                            chatScreen.yahooEnabled = true;
+                            continue;
+                        }
+                        if (chatScreen.msnEnabled && array[i].getByte((short)1).byteValue() == 2) {
+                            chatScreen.imLoginDialog = new DialogScreen(chatScreen, 21, "Koneksi MSN", 0);
+                            this.messageQueue.setActiveNetwork(1);
+                            chatScreen.msnEnabled = false;
+                        }
+                        else if (chatScreen.yahooEnabled && array[i].getByte((short)1).byteValue() == 4) {
+                            chatScreen.imLoginDialog = new DialogScreen(chatScreen, 21, "Koneksi Yahoo!", 0);
+                            this.messageQueue.setActiveNetwork(2);
+                            chatScreen.yahooEnabled = false;
+                        }
+                        chatScreen.imLoginDialog.setInfo(array[i].getString((short)3));
+                        chatScreen.screenState = 21;
+                        continue;
+                    }
+                    case 301: {
+                        this.reconnectPending = false;
+                        chatScreen.infoMenu.reset();
+                        if (this.connection != null) {
+                            this.connection.disconnect();
+                            this.connection = null;
+                            Main.connectionType = MainCanvas.loadConnectionType();
+                        }
+                        this.loggedIn = false;
+                        chatScreen.openPanel(array[i].getString((short)1), MainCanvas.inputAction, "Kesalahan", -1, MainCanvas.screenId, 21);
+                        chatScreen.display.setCurrent(chatScreen);
+                        this.responseReceived = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 401: {
+                        final ChatMessage chatMessage = new ChatMessage(array[i].getString((short)2), array[i].getInteger((short)1), false, 0);
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            if (currentRequest != null && currentRequest.type == 408) {
+                                MainCanvas.setScreen(10);
+                                chatScreen.screenState = 0;
+                                chatScreen.infoMenu.reset();
+                                this.messageQueue.insert(new Envelope(chatMessage), true, false);
+                                this.responseReceived = true;
+                                this.notify();
+                            }
+                            else {
+                                if (this.messageQueue.indexOfSender(chatMessage.sender) == -1) {
+                                    this.messageQueue.insert(new Envelope(chatMessage), false, false);
+                                    continue;
+                                }
+                                continue;
+                            }
+                        }
+                        else {
+                            this.messageQueue.insert(new Envelope(chatMessage), true, false);
+                            continue;
+                        }
+                        break;
+                    }
+                    case 402: {
+                        final ChatScreen chatScreen2 = new ChatScreen(null, 99, -1, 0);
+                        int n = 0;
+                        chatScreen2.addValue(53, new StringBuffer().append(array[i].getInteger((short)1)).toString());
+                        if (array[i].getInteger((short)2) != null) {
+                            chatScreen2.addValue(54, new StringBuffer().append(array[i].getInteger((short)2)).toString());
+                        }
+                        if (array[i].getString((short)3) != null) {
+                            chatScreen2.addValue(4, array[i].getString((short)3));
+                        }
+                        if (array[i].getString((short)8) != null) {
+                            chatScreen2.addValue(1, array[i].getString((short)8));
+                        }
+                        if (array[i].getString((short)12) != null) {
+                            chatScreen2.addValue(57, array[i].getString((short)12));
+                            chatScreen2.addValue(58, new StringBuffer().append(array[i].getByte((short)13).byteValue()).toString());
+                            chatScreen2.addValue(69, new StringBuffer().append(chatScreen2.msnFlag).toString());
+                            n = 1;
+                        }
+                        if (array[i].getString((short)14) != null) {
+                            chatScreen2.addValue(59, array[i].getString((short)14));
+                            chatScreen2.addValue(60, new StringBuffer().append((array[i].getByte((short)15) != null) ? (int) array[i].getByte((short)15).byteValue() : 99).toString());
+                            if (n == 0) {
+                                chatScreen2.addValue(69, new StringBuffer().append(chatScreen2.yahooFlag).toString());
+                                n = 1;
+                            }
+                        }
+                        if (array[i].getString((short)18) != null) {
+                            chatScreen2.addValue(75, array[i].getString((short)18));
+                            chatScreen2.addValue(76, new StringBuffer().append((array[i].getByte((short)19) != null) ? (int) array[i].getByte((short)19).byteValue() : 99).toString());
+                            if (n == 0) {
+                                chatScreen2.addValue(69, new StringBuffer().append(chatScreen2.otherFlag).toString());
+                            }
+                        }
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            if (currentRequest.type == 405 || currentRequest.type == 407 || currentRequest.type == 413) {
+                                if (currentRequest.type == 407) {
+                                    this.messageQueue.add(new Envelope(chatScreen.selectedContact));
+                                }
+                                if (currentRequest.type == 413) {
+                                    synchronized (chatScreen.contactRequests) {
+                                        chatScreen.contactRequests.removeElementAt(0);
+                                    }
+                                }
+                                this.messageQueue.insert(new Envelope(chatScreen2), true, false);
+                                MainCanvas.setScreen(10);
+                                chatScreen.infoMenu.reset();
+                                chatScreen.screenState = 0;
+                                this.responseReceived = true;
+                                this.notify();
+                                continue;
+                            }
+                        }
+                        final int indexOf;
+                        if ((indexOf = this.messageQueue.findIndex(array[i].getInteger((short)1).intValue())) != -1) {
+                            this.messageQueue.add(MessageQueue.getEnvelope(indexOf));
+                        }
+                        this.messageQueue.insert(new Envelope(chatScreen2), false, false);
+                        continue;
+                    }
+                    case 403: {
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            chatScreen.infoMenu.reset();
+                            chatScreen.screenState = 0;
+                            this.messageQueue.setConnectionType(0);
+                            final int loadConnectionType;
+                            if ((loadConnectionType = MainCanvas.loadConnectionType()) == Main.connectionTcp && Main.connectionType == Main.connectionHttp) {
+                                chatScreen.openPanel("Koneksi kamu sekarang adalah HTTP menggantikan TCP.", 20, "Info", 0, MainCanvas.screenId, 20);
+                            }
+                            else {
+                                chatScreen.continueAfterNotice(0);
+                            }
+                            if (loadConnectionType == -1) {
+                                MainCanvas.saveConnectionType(Main.connectionType);
+                            }
+                            this.reconnectPending = true;
+                            this.responseReceived = true;
+                            this.notify();
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 404: {
+                        this.messageQueue.updateStatus(array[i].getInteger((short)1).intValue(), (array[i].getByte((short)2) != null) ? (int) array[i].getByte((short)2).byteValue() : -1, (array[i].getByte((short)3) != null) ? (int) array[i].getByte((short)3).byteValue() : -1, (array[i].getByte((short)5) != null) ? (int) array[i].getByte((short)5).byteValue() : -1);
+                        continue;
+                    }
+                    case 412: {
+                        synchronized (chatScreen.contactRequests) {
+                            chatScreen.contactRequests.addElement(array[i].getString((short)1));
+                        }
+                        continue;
+                    }
+                    case 416: {
+                        chatScreen.infoMenu.reset();
+                        chatScreen.currentMenu = new DialogScreen(chatScreen, 34, "User diblok.", 29);
+                        int indexOf;
+                        // Blocked users arrive as a ';'-terminated list.
+                        for (int k = 0; array[i].getString((short)2) != null && k < array[i].getString((short)2).length(); k = indexOf + 1) {
+                            indexOf = array[i].getString((short)2).indexOf(";", k);
+                            chatScreen.currentMenu.addItem(-1, array[i].getString((short)2).substring(k, indexOf), (byte)1, null, -1);
+                        }
+                        if (chatScreen.currentMenu.itemCount() == 0) {
+                            chatScreen.openPanel("List blok kamu kosong.", MainCanvas.inputAction, "Kesalahan", 3, MainCanvas.screenId, 21);
+                        }
+                        else {
+                            chatScreen.screenState = 34;
+                        }
+                        this.responseReceived = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 500: {
+                        if (array[i].getByte((short)3).byteValue() == 3 || array[i].getByte((short)3).byteValue() == 2) {
+                            this.rosterView.showMessage(1, -1, array[i].getString((short)8), array[i].getByte((short)1).byteValue(), null, array[i].getString((short)2), array[i].getByte((short)3).byteValue(), array[i].getString((short)4));
+                            continue;
+                        }
+                        this.rosterView.showMessage(1, (array[i].getInteger((short)5) != null) ? array[i].getInteger((short)5).intValue() : -1, array[i].getString((short)8), array[i].getByte((short)1).byteValue(), array[i].getString((short)2), array[i].getString((short)2), array[i].getByte((short)3).byteValue(), null);
+                        continue;
+                    }
+                    case 5: {
+                        MainCanvas.pendingAlert = array[i].getString((short)2);
+                        continue;
+                    }
+                    case 701: {
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            if (currentRequest.type == 700 && currentRequest.getString((short)3) != null) {
+                                chatScreen.rooms.addElement(array[i]);
+                            }
+                            else {
+                                if (chatScreen.currentMenu == null || chatScreen.currentMenu.type != 7) {
+                                    chatScreen.currentMenu = new DialogScreen(chatScreen, 7, "Room Chat", 0);
+                                }
+                                chatScreen.currentMenu.addItem(2, array[i].getString((short)1), (byte)1, new StringBuffer("(").append(array[i].getInteger((short)4)).append("/").append(array[i].getInteger((short)3)).append(")").toString(), -1);
+                                continue;
+                            }
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 702: {
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            chatScreen.infoMenu.reset();
+                            if (currentRequest.type == 700 && currentRequest.getString((short)3) != null) {
+                                chatScreen.currentMenu = new DialogScreen(chatScreen, 7, "Room Chat", 10);
+                                for (int k = 0; k < chatScreen.rooms.size(); ++k) {
+                                    final Packet packet2 = (Packet)chatScreen.rooms.elementAt(k);
+                                    chatScreen.currentMenu.addItem(2, packet2.getString((short)1), (byte)1, new StringBuffer("(").append(packet2.getInteger((short)4)).append("/").append(packet2.getInteger((short)3)).append(")").toString(), -1);
+                                }
+                                chatScreen.currentMenu.addItem(-1, null, (byte)1, null, -1);
+                                chatScreen.currentMenu.addItem(-1, "Room Selanjutnya", (byte)1, null, 1);
+                                chatScreen.currentMenu.addItem(-1, "Cari", (byte)1, null, 2);
+                                chatScreen.currentMenu.addItem(-1, "Buat Room", (byte)1, null, 3);
+                            }
+                            else {
+                                if (chatScreen.currentMenu == null || chatScreen.currentMenu.itemCount() == 0) {
+                                    chatScreen.openPanel("Room chat tdk ditemukan.", MainCanvas.inputAction, "Kesalahan", 7, MainCanvas.screenId, 21);
+                                    ((Canvas)chatScreen).repaint();
+                                    this.responseReceived = true;
+                                    this.notify();
+                                    return;
+                                }
+                                chatScreen.currentMenu.title = new StringBuffer("Room Chat (").append(chatScreen.roomPage).append("/").append(array[i].getByte((short)1).byteValue()).append(")").toString();
+                                if (chatScreen.roomPage < array[i].getByte((short)1).byteValue() || chatScreen.roomPage > 1) {
+                                    chatScreen.currentMenu.addItem(-1, null, (byte)1, null, -1);
+                                }
+                                if (chatScreen.roomPage < array[i].getByte((short)1).byteValue()) {
+                                    chatScreen.currentMenu.addItem(-1, "Selanjutnya", (byte)1, null, 4);
+                                }
+                                if (chatScreen.roomPage > 1) {
+                                    chatScreen.currentMenu.addItem(-1, "Sebelumnya", (byte)((chatScreen.roomPage == 1) ? 2 : 1), null, 5);
+                                }
+                            }
+                            MainCanvas.setScreen(10);
+                            chatScreen.screenState = 7;
+                            if (array[i].getString((short)2) != null) {
+                                chatScreen.openPanel(array[i].getString((short)2), 43, "Info", chatScreen.screenState, MainCanvas.screenId, 20);
+                            }
+                            this.responseReceived = true;
+                            this.notify();
+                        }
+                        continue;
+                    }
+                    case 6: {
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            chatScreen.infoMenu.reset();
+                            if (currentRequest.getInteger((short)1).intValue() == 1) {
+                                chatScreen.helpPanel = new FormScreen(chatScreen, "Tolong Cari Room", 35, array[i].getString((short)1));
+                                MainCanvas.screenId = 35;
+                            }
+                            else if (currentRequest.getInteger((short)1).intValue() == 2) {
+                                chatScreen.helpPanel = new FormScreen(chatScreen, "Help Buat Room?", 12, array[i].getString((short)1));
+                                MainCanvas.screenId = 12;
+                            }
+                            else if (currentRequest.getInteger((short)1).intValue() == 3) {
+                                chatScreen.helpPanel = new FormScreen(chatScreen, "Credit Card Help?", 26, array[i].getString((short)1));
+                                MainCanvas.screenId = 26;
+                            }
+                            else if (currentRequest.getInteger((short)1).intValue() == 4) {
+                                chatScreen.helpPanel = new FormScreen(chatScreen, "Make Call Help?", 18, array[i].getString((short)1));
+                                MainCanvas.screenId = 18;
+                            }
+                            else if (currentRequest.getInteger((short)1).intValue() == 5) {
+                                chatScreen.helpPanel = new FormScreen(chatScreen, "Registration Help?", 32, array[i].getString((short)1));
+                                MainCanvas.screenId = 32;
+                            }
+                            else if (currentRequest.getInteger((short)1).intValue() == 6) {
+                                chatScreen.helpPanel = new FormScreen(chatScreen, "Voucher/Prepaid Card Help?", 28, array[i].getString((short)1));
+                                MainCanvas.screenId = 28;
+                            }
+                            else if (currentRequest.getInteger((short)1).intValue() == 16) {
+                                chatScreen.helpPanel = new FormScreen(chatScreen, "Send Money Help?", 37, array[i].getString((short)1));
+                                MainCanvas.screenId = 37;
+                            }
+                            else if (currentRequest.getInteger((short)1).intValue() == 17) {
+                                chatScreen.helpPanel = new FormScreen(chatScreen, "Transfer credit Help?", 39, array[i].getString((short)1));
+                                MainCanvas.screenId = 39;
+                            }
+                            chatScreen.screenState = 0;
+                            this.responseReceived = true;
+                            this.notify();
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 708:
+                    case 755: {
+                        chatScreen.infoMenu.reset();
+                        int k = 0;
+                        if (MainCanvas.inputAction == 39) {
+                            chatScreen.currentMenu = new DialogScreen(chatScreen, 30, "Tendang User", 0);
+                            chatScreen.screenState = 30;
+                        }
+                        else if (MainCanvas.inputAction == 40) {
+                            chatScreen.currentMenu = new DialogScreen(chatScreen, 33, "Daftar User", 0);
+                            chatScreen.screenState = 33;
+                        }
+                        else if (MainCanvas.inputAction == 41) {
+                            chatScreen.currentMenu = new DialogScreen(chatScreen, 31, "Chat Privat", 0);
+                            chatScreen.screenState = 31;
+                        }
+                        else if (MainCanvas.inputAction == 42) {
+                            chatScreen.currentMenu = new DialogScreen(chatScreen, 35, "Tambah ke List Kontak", 0);
+                            chatScreen.screenState = 35;
+                        }
+                        while (array[i].getString((short)2) != null && k < array[i].getString((short)2).length()) {
+                            final int indexOf = array[i].getString((short)2).indexOf(";", k);
+                            if (array[i].getString((short)2).substring(k, indexOf).equals(loginCredentials[0])) {
+                                if (chatScreen.screenState != 35) {
+                                    chatScreen.currentMenu.addItem(-1, array[i].getString((short)2).substring(k, indexOf), (byte)1, null, -1);
+                                }
+                            }
+                            else {
+                                chatScreen.currentMenu.addItem(-1, array[i].getString((short)2).substring(k, indexOf), (byte)1, null, -1);
+                            }
+                            k = indexOf + 1;
+                        }
+                        if (chatScreen.screenState == 35 && chatScreen.currentMenu.itemCount() <= 1) {
+                            chatScreen.openPanel("Room chat kosong.", MainCanvas.inputAction, "Kesalahan", 0, MainCanvas.screenId, 21);
+                        }
+                        else if (chatScreen.screenState == 31) {
+                            chatScreen.currentMenu.addInputRow(-1, 0, "Masukan Username", (byte)1);
+                            chatScreen.currentMenu.addInputRow(-1, 1, null, (byte)1);
+                        }
+                        this.responseReceived = true;
+                        this.notify();
+                        continue;
+                    }
+                    case 750: {
+                        if (currentRequest != null && currentRequest.type == 751 && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            chatScreen.infoMenu.reset();
+                            this.rosterView.showAlert(array[i].getString((short)1), null);
+                            this.responseReceived = true;
+                            this.notify();
+                        }
+                        else {
+                            this.rosterView.showAlert(array[i].getString((short)1), array[i].getString((short)2));
+                        }
+                        chatScreen.screenState = 0;
+                        continue;
+                    }
+                    case 902: {
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            chatScreen.infoMenu.reset();
+                            MainCanvas.statusText = array[i].getString((short)1);
+                            chatScreen.currentPanel = new FormScreen(chatScreen, "Saldoku", 20, array[i].getString((short)1));
+                            MainCanvas.setScreen(20);
+                            chatScreen.screenState = 0;
+                            this.responseReceived = true;
+                            this.notify();
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 906: {
+                        if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            chatScreen.imDetails = array[i];
+                            if (chatScreen.imNetwork == 1) {
+                                if (array[i].getString((short)15) != null && array[i].getString((short)16) != null) {
+                                    chatScreen.currentPanel = new FormScreen(chatScreen, "Atur MSN", 22, "MSN");
+                                    chatScreen.currentPanel.setCredentials(array[i].getString((short)15), array[i].getString((short)16));
+                                }
+                            }
+                            else if (chatScreen.imNetwork == 2 && array[i].getString((short)18) != null && array[i].getString((short)19) != null) {
+                                chatScreen.currentPanel = new FormScreen(chatScreen, "Atur Yahoo!", 22, "Yahoo!");
+                                chatScreen.currentPanel.setCredentials(array[i].getString((short)18), array[i].getString((short)19));
+                            }
+                            MainCanvas.setScreen(22);
+                            chatScreen.screenState = 0;
+                            this.responseReceived = true;
+                            this.notify();
+                        }
+                        continue;
+                    }
+                }
+            }
+        }
+        else if (currentRequest != null) {
+            chatScreen.infoMenu.reset();
+            chatScreen.openPanel("Kesalahan Koneksi. SIlahkan kunjungi http://wap.messenger.example untuk memecahkan masalah yg tdk diketahui.", MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.lineHeight, MainCanvas.screenId, 21);
+        }
+        ((Canvas)chatScreen).repaint();
+    }
+
+    public final void onConnectionLost(final String s) {
+        chatScreen.openPanel(new StringBuffer("Pemutusan koneksi tak terduga. Silahkan sambung ulang.").append(s).toString(), MainCanvas.inputAction, "Kesalahan", -1, MainCanvas.screenId, 21);
+        if (this.loggedIn) {
+            if (this.connection != null) {
+                this.connection.disconnect();
+                this.connection = null;
+                Main.connectionType = MainCanvas.loadConnectionType();
+            }
+            this.loggedIn = false;
+        }
+        ((Canvas)chatScreen).repaint();
+    }
+
+    public final void run() {
+        long n = 0L;
+        short n2 = 0;
+        while (true) {
+            synchronized (this.pendingPackets) {
+                if (this.pendingPackets.isEmpty()) {
+                    // When idle, poll the server after 5 s (HTTP) or 60 s (TCP) without traffic.
+                    if (this.reconnectPending && System.currentTimeMillis() - n > ((Main.connectionType == Main.connectionHttp) ? 5000 : 60000)) {
+                        if (Main.connectionType == Main.connectionHttp) {
+                            this.currentRequest = null;
+                        }
+                        else if (Main.connectionType == Main.connectionTcp) {
+                            (this.currentRequest = new Packet((short)2)).id = (short)(n2 % 32767 + 1);
+                        }
+                    }
+                    else {
+                        try {
+                            this.pendingPackets.wait(1000L);
+                        }
+                        catch (Exception ex5) {}
+                        continue;
+                    }
+                }
+                else {
+                    this.currentRequest = (Packet)this.pendingPackets.firstElement();
+                    this.currentRequest.id = (short)(n2 % 32767 + 1);
+                    this.pendingPackets.removeElementAt(0);
+                }
+            }
+            this.responseReceived = false;
+            Packet[] array = null;
+            try {
+                if (!this.ensureConnected()) {
+                    throw new Exception("Kesalahan Koneksi. Silahkan kunjungi http://wap.messenger.example untuk memecahkan masalah ini.");
+                }
+                synchronized (this) {
+                    array = this.connection.exchange(this.currentRequest);
+                    n = System.currentTimeMillis();
+                    if (Main.connectionType == Main.connectionTcp && array == null) {
+                        // TCP answers arrive asynchronously; wait for them before reporting a lost connection.
+                        try {
+                            if (this.currentRequest.type == 400) {
+                                this.wait(90000L);
+                            }
+                            else {
+                                this.wait(60000L);
+                            }
+                        }
+                        catch (Exception ex) {}
+                        if (!this.responseReceived) {
+                            final Packet p2;
+                            (p2 = new Packet((short)301)).addNotice(new Notice((short)1, new StringBuffer("Koneksi ke server terputus. Silahkan sambung ulang.").append(this.currentRequest.type).toString()));
+                            try {
+                                this.processPackets(new Packet[]{p2});
+                            }
+                            catch (Exception ex2) {
+                                this.onConnectionLost(ex2.toString());
+                            }
+                        }
+                    }
+                    else {
+                        try {
+                            this.processPackets(array);
+                        }
+                        catch (Exception ex3) {
+                            this.onConnectionLost(ex3.toString());
+                        }
+                    }
+                }
+            }
+            catch (Exception ex4) {
+                final Packet p3;
+                (p3 = new Packet((short)0)).addNotice(new Notice((short)2, ex4.getMessage()));
+                try {
+                    this.processPackets(new Packet[]{p3});
+                }
+                catch (Exception ex6) {
+                    this.onConnectionLost(ex4.toString());
+                }
+            }
+            ++n2;
+        }
+    }
+}

@@ -34,13 +34,13 @@ public final class GatewayConnection extends Thread
 	
 	public synchronized boolean isConnected()
 	{
-		return (((Main.connectionMode == Main.socketMode) && connection != null) ? true : false);
+		return (((Main.connectionType == Main.connectionTcp) && connection != null) ? true : false);
 	}
 	
 	public synchronized Packet [] exchange(Packet packet)
 	{
-		if (Main.connectionMode == Main.httpMode || 
-				(packet.type == 903 && packet.getParameter((short)2).byteValue() == 3))
+		if (Main.connectionType == Main.connectionHttp || 
+				(packet.type == 903 && packet.getByte((short)2).byteValue() == 3))
 		{
 			InputStream     inputTemp  = null;
 			OutputStream    outputTemp = null;
@@ -54,7 +54,7 @@ public final class GatewayConnection extends Thread
 				{
 					httpConnection = (HttpConnection) Connector.open(baseUrl, Connector.READ_WRITE);
 				}
-				else if(packet != null && packet.type == 903 && packet.getParameter((short)2).byteValue() == 3)
+				else if(packet != null && packet.type == 903 && packet.getByte((short)2).byteValue() == 3)
 				{
 					httpConnection = (HttpConnection) Connector.open("https://www.chat.example/servlet/CreditCardPaymentServlet", Connector.READ_WRITE);
 				}
@@ -112,7 +112,7 @@ public final class GatewayConnection extends Thread
 			{
 				Packet packetx = null;
 				packetx = new Packet((short) 0);
-				if (packetx.type == 903)
+				if (packet.type == 903)
 				{
 					packetx.addNotice(new Notice((short) 2, "HP kamu tidak mendukung pembayaran dengan kartu kredit. Silahkan ke website untuk pembayaran dengan kartu kredit."));				
 				}
@@ -126,7 +126,7 @@ public final class GatewayConnection extends Thread
 			{
 				Packet packetx = null;
 				packetx = new Packet((short) 0);
-				if (packetx.type == 903)
+				if (packet.type == 903)
 				{
 					packetx.addNotice(new Notice((short) 2, "Kami tidak menjamin keamanan koneksi untuk proses ini. Silahkan buka website untuk pembayaran dengan kartu kredit."));				
 				}
@@ -166,7 +166,7 @@ public final class GatewayConnection extends Thread
 		else
 		{
 			// Socket connection
-			if (Main.connectionMode == Main.socketMode)
+			if (Main.connectionType == Main.connectionTcp)
 			{
 				try
 				{
@@ -219,7 +219,7 @@ public final class GatewayConnection extends Thread
 	
 	public void run()
 	{
-		if (Main.connectionMode == Main.socketMode)
+		if (Main.connectionType == Main.connectionTcp)
 		{
 			while (true)
 			{

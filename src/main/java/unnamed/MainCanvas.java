@@ -266,6 +266,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * same text.
 	 */
 	public static String amountLabel = "Amount (AUD$)";
+	/**
+	 * Row labels that commandAction compares: the app-title link on screen 3 (opens screen 4) and
+	 * the username row of screens 4 and 9; the about screen shows appTitle too.
+	 */
+	public static String appTitle = "Mig33-Indo";
+	public static String usernameLabel = "Username mig33";
+	/**
+	 * Written by the login reply: the account's currency and its account detail text.
+	 */
+	public static String currency;
+	public static String accountDetail;
 	private ServerConnectionThread connectionThread;
 	/**
 	 * Graphics of a 1x1 offscreen image; it measures text in the small proportional font before
@@ -1446,7 +1457,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		for (int i = 0; i < rooms.size(); i++)
 		{
 			Packet room = (Packet) rooms.elementAt(i);
-			currentMenu.addItem(2, room.getString((short) 1), (byte) 1, "(" + room.getInt((short) 4) + "/" + room.getInt((short) 3) + ")", -1);
+			currentMenu.addItem(2, room.getString((short) 1), (byte) 1, "(" + room.getInteger((short) 4) + "/" + room.getInteger((short) 3) + ")", -1);
 		}
 		currentMenu.addItem(-1, null, (byte) 1, null, -1);
 		currentMenu.addItem(-1, "Room Lainnya", (byte) 1, null, 1);
@@ -1853,7 +1864,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					selectedContact = MessageQueue.getNode(MessageQueue.getSelectedIndex()).getContact();
 					
 					currentMenu = new DialogScreen(this, 25, "Chat", screenState);
-					if ((selectedContact.mig33Name != null) && (selectedContact.mig33Status != 99))
+					if ((selectedContact.username != null) && (selectedContact.usernameStatus != 99))
 						currentMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
 					if (msnEnabled && (selectedContact.msnName != null) && (selectedContact.msnStatus != 99))
 						currentMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
@@ -1886,11 +1897,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							{
 								currentPanel.setText(i, selectedContact.displayName);
 							} else if (currentPanel.getLabel(i).compareTo("Username mig33") == 0
-									&& selectedContact.mig33Name != null)
+									&& selectedContact.username != null)
 							{
-								if (selectedContact.mig33Name != null)
+								if (selectedContact.username != null)
 								{
-									currentPanel.setText(i, selectedContact.mig33Name);
+									currentPanel.setText(i, selectedContact.username);
 								}
 							} else if (currentPanel.getLabel(i).compareTo("Nomor HP") == 0)
 							{
@@ -2174,9 +2185,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					this.screenState = 3;
 					settingsMenu.resetSelection();
 					
-					// The connection row is refreshed from Main.connectionMode each time settings
+					// The connection row is refreshed from Main.connectionType each time settings
 					// open.
-					settingsMenu.setItem(3, -1, "Koneksi skarang.", (byte) 2, Main.connectionMode == Main.httpMode ?
+					settingsMenu.setItem(3, -1, "Koneksi skarang.", (byte) 2, Main.connectionType == Main.connectionHttp ?
 						"HTTP" : "TCP", -1);
 					
 					repaint();
@@ -2373,12 +2384,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								for (int i = 0; i < this.roster.nodeCount; i++)
 								{
 									if ((MessageQueue.getNode(i).getType() == 1)
-											&& MessageQueue.getNode(i).getContact().mig33Name != null
-											&& MessageQueue.getNode(i).getContact().mig33Status != 99
-											&& !MessageQueue.getNode(i).getContact().mig33Name.equals(
+											&& MessageQueue.getNode(i).getContact().username != null
+											&& MessageQueue.getNode(i).getContact().usernameStatus != 99
+											&& !MessageQueue.getNode(i).getContact().username.equals(
 											ServerConnectionThread.loginCredentials[0]))
 									{
-										currentMenu.addItem(-1, MessageQueue.getNode(i).getContact().mig33Name, (byte) 1, null, -1);
+										currentMenu.addItem(-1, MessageQueue.getNode(i).getContact().username, (byte) 1, null, -1);
 									}
 								}
 							}
@@ -2449,7 +2460,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						break;
 					case 30:
 						showWaiting("Tendang User", 0, "Meminta Tendangan...");
-						connectionThread.sendKickRequest(currentMenu.getLabel(currentMenu.selectedIndex), chatView.getChat(chatView.currentIndex).roomId);
+						connectionThread.sendNameRequest(currentMenu.getLabel(currentMenu.selectedIndex), chatView.getChat(chatView.currentIndex).roomId);
 						break;
 					case 31:
 						// Entry 0 asks for a typed username (inputAction 38). Any other entry
@@ -2462,7 +2473,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							break;
 						}
 						ChatScreen newChat = new ChatScreen(currentMenu.getLabel(currentMenu.selectedIndex), 1, 1, 0);
-						newChat.setAttribute(57, currentMenu.getLabel(currentMenu.selectedIndex));
+						newChat.addValue(57, currentMenu.getLabel(currentMenu.selectedIndex));
 						chatView.openChat(newChat, 1, 1);
 						screenState = 0;
 						break;
@@ -2556,11 +2567,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						showWaiting("Hapus Kontak", 0, "Menghapus Kontak...");
 						// The request goes out only after confirmation, and the waiting dialog
 						// replaces the confirmation.
-						connectionThread.sendIdRequest((short) 406, selectedContact.contactId);
+						connectionThread.sendIntRequest((short) 406, selectedContact.contactId);
 						return;
 					case 22: //remove group
 						showWaiting("Hapus Group", 0, "Menghapus group...");
-						connectionThread.sendIdRequest((short) 409, selectedGroup.groupId);
+						connectionThread.sendIntRequest((short) 409, selectedGroup.groupId);
 						return;
 					case 23:
 						setScreen(41);
@@ -2580,13 +2591,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						if (imNetwork == 1)
 						{
 							showWaiting("Hapus IM", this.screenState, "Menghapus MSN...");
-							imDetails.addField(new Notice((short) 15, ""));
-							imDetails.addField(new Notice((short) 16, ""));
+							imDetails.addNotice(new Notice((short) 15, ""));
+							imDetails.addNotice(new Notice((short) 16, ""));
 						} else if (imNetwork == 2)
 						{
 							showWaiting("Hapus IM", this.screenState, "Menghapus Yahoo!...");
-							imDetails.addField(new Notice((short) 18, ""));
-							imDetails.addField(new Notice((short) 19, ""));
+							imDetails.addNotice(new Notice((short) 18, ""));
+							imDetails.addNotice(new Notice((short) 19, ""));
 						}
 						connectionThread.sendProfileRequest();
 						break;
@@ -2601,7 +2612,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						if ((inputBox.getString() != null) && (inputBox.getString().length() > 0))
 						{
 							ChatScreen newChat = new ChatScreen(inputBox.getString().toLowerCase(), 1, 1, 0);
-							newChat.setAttribute(57, inputBox.getString().toLowerCase());
+							newChat.addValue(57, inputBox.getString().toLowerCase());
 							chatView.openChat(newChat, 1, 1);
 							display.setCurrent(this);
 						}
@@ -2646,7 +2657,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								if (inputAction == 10) //rename group
 								{
 									showWaiting("Perbaharui", 0, "Pembaharuan group...");
-									connectionThread.sendRenameGroupRequest(inputBox.getString(), selectedGroup.groupId);
+									connectionThread.sendAddRequest(inputBox.getString(), selectedGroup.groupId);
 								}
 							}
 							return;
@@ -3248,7 +3259,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										// Manual setup switches to TCP mode with host and version
 										// taken from the Server and Port rows, then request 2
 										// tests the connection.
-										Main.connectionMode = Main.tcpMode;
+										Main.connectionType = Main.connectionTcp;
 										GatewayConnection.host = server;
 										GatewayConnection.version = port;
 										showWaiting("Ping", 0, "Mencoba Koneksi...");
@@ -3271,21 +3282,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										if (imNetwork == 1)
 										{
 											showWaiting("Atur MSN", this.screenState, "Menyimpan Detail...");
-											imDetails.addField(new Notice((short) 15, userName));
-											imDetails.addField(new Notice((short) 16, password));
-											imDetails.addField(new Notice((short) 17, (byte) 0));
+											imDetails.addNotice(new Notice((short) 15, userName));
+											imDetails.addNotice(new Notice((short) 16, password));
+											imDetails.addNotice(new Notice((short) 17, (byte) 0));
 										} else if (imNetwork == 2)
 										{
 											showWaiting("Yahoo! Setup", this.screenState, "Menyimpan Detail...");
-											imDetails.addField(new Notice((short) 18, userName));
-											imDetails.addField(new Notice((short) 19, password));
-											imDetails.addField(new Notice((short) 20, (byte) 0));
+											imDetails.addNotice(new Notice((short) 18, userName));
+											imDetails.addNotice(new Notice((short) 19, password));
+											imDetails.addNotice(new Notice((short) 20, (byte) 0));
 										}
 										connectionThread.sendProfileRequest();
 										break;
 									case 23:
 										showWaiting("Ajak Temen", 0, "Kirim Undangan...");
-										connectionThread.sendInviteFriendRequest(handPhone, full_name);
+										connectionThread.sendMessageRequest(handPhone, full_name);
 										break;
 									case 27:
 										showWaiting("Voucher/Prepaid Card", 0, "Memproses...");
@@ -3453,11 +3464,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 						} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("HTTP"))
 						{
-							Main.connectionMode = Main.httpMode;
-							saveConnectionType(Main.connectionMode);
+							Main.connectionType = Main.connectionHttp;
+							saveConnectionType(Main.connectionType);
 						} else
 						{
-							Main.connectionMode = Main.tcpMode;
+							Main.connectionType = Main.connectionTcp;
 						}
 						showWaiting("Koneksi", 0, "Menghubungkan ke Server...");
 						connectionThread.sendEmptyRequest((short) 2);
@@ -3601,7 +3612,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			{
 				//move contact to group
 				showWaiting("Pindah ke Group", 8, "Memindah Group...");
-				connectionThread.sendAddRequest(selectedContact.contactId, contactGroupMenu.getData(contactGroupMenu.selectedIndex));
+				connectionThread.sendPairRequest(selectedContact.contactId, contactGroupMenu.getData(contactGroupMenu.selectedIndex));
 				return;
 				
 			} else if (screenId == 4)

@@ -444,7 +444,7 @@ public final class ServerConnectionThread extends Thread {
     public final synchronized void processPackets(final Packet[] array) throws Exception {
         final Packet currentRequest;
         if ((currentRequest = this.currentRequest) != null && currentRequest.type == 300) {
-            this.midlet.endSession();
+            this.midlet.exitApp();
             return;
         }
         if (array != null) {
@@ -452,7 +452,7 @@ public final class ServerConnectionThread extends Thread {
                 switch (array[i].type) {
                     case 0: {
                         if (currentRequest != null) {
-                            chatScreen.infoMenu.reset();
+                            chatScreen.infoMenu.stopWaiting();
                             switch (currentRequest.type) {
                                 case 500: {
                                     switch ((short)currentRequest.getByte((short)1).byteValue()) {
@@ -470,14 +470,14 @@ public final class ServerConnectionThread extends Thread {
                                             break;
                                         }
                                         case 2: {
-                                            chatScreen.openPanel(array[i].getString((short)2), MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.lineHeight, MainCanvas.screenId, 21);
+                                            chatScreen.openPanel(array[i].getString((short)2), MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.parentState, MainCanvas.screenId, 21);
                                             break;
                                         }
                                     }
                                     break;
                                 }
                                 case 300: {
-                                    this.midlet.endSession();
+                                    this.midlet.exitApp();
                                     break;
                                 }
                                 case 200: {
@@ -487,12 +487,12 @@ public final class ServerConnectionThread extends Thread {
                                         this.connection = null;
                                         Main.connectionType = MainCanvas.loadConnectionType();
                                     }
-                                    chatScreen.openPanel(array[i].getString((short)2), MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.lineHeight, MainCanvas.screenId, 21);
+                                    chatScreen.openPanel(array[i].getString((short)2), MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.parentState, MainCanvas.screenId, 21);
                                     this.loggedIn = false;
                                     break;
                                 }
                                 default: {
-                                    chatScreen.openPanel(array[i].getString((short)2), MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.lineHeight, MainCanvas.screenId, 21);
+                                    chatScreen.openPanel(array[i].getString((short)2), MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.parentState, MainCanvas.screenId, 21);
                                     break;
                                 }
                             }
@@ -504,7 +504,7 @@ public final class ServerConnectionThread extends Thread {
                     }
                     case 1: {
                         if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
-                            chatScreen.infoMenu.reset();
+                            chatScreen.infoMenu.stopWaiting();
                             switch (currentRequest.type) {
                                 case 100: {
                                     saveCredentials(currentRequest.getString((short)2), currentRequest.getString((short)3));
@@ -551,13 +551,13 @@ public final class ServerConnectionThread extends Thread {
                                 }
                                 case 600: {
                                     MainCanvas.setScreen(10);
-                                    chatScreen.screenState = chatScreen.infoMenu.lineHeight;
+                                    chatScreen.screenState = chatScreen.infoMenu.parentState;
                                     break;
                                 }
                                 case 909: {
                                     if (currentRequest.getByte((short)3).byteValue() == 1) {
                                         chatScreen.dialogMenu = new DialogScreen(chatScreen, 22, "Konfirmasi", 0);
-                                        chatScreen.dialogMenu.setBody(array[i].getString((short)1));
+                                        chatScreen.dialogMenu.setMessage(array[i].getString((short)1));
                                         chatScreen.screenState = 22;
                                         break;
                                     }
@@ -577,7 +577,7 @@ public final class ServerConnectionThread extends Thread {
                                 case 704:
                                 case 753: {
                                     chatScreen.screenState = 0;
-                                    this.rosterView.clear();
+                                    this.rosterView.closeCurrentChat();
                                     break;
                                 }
                                 case 500: {
@@ -665,7 +665,7 @@ public final class ServerConnectionThread extends Thread {
                                         MainCanvas.secondaryNumber = currentRequest.getString((short)2);
                                         MainCanvas.inputAction = 29;
                                         chatScreen.dialogMenu = new DialogScreen(chatScreen, 22, "Konfirmasi", 0);
-                                        chatScreen.dialogMenu.setBody(array[i].getString((short)1));
+                                        chatScreen.dialogMenu.setMessage(array[i].getString((short)1));
                                         chatScreen.screenState = 22;
                                         break;
                                     }
@@ -698,7 +698,7 @@ public final class ServerConnectionThread extends Thread {
                     case 3: {
                         if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
                             if (MainCanvas.screenId == 42 || MainCanvas.screenId == 13) {
-                                chatScreen.infoMenu.reset();
+                                chatScreen.infoMenu.stopWaiting();
                                 chatScreen.screenState = 0;
                                 MainCanvas.saveConnectionType(Main.connectionType);
                                 MainCanvas.saveServerSetting(1, GatewayConnection.host);
@@ -720,7 +720,7 @@ public final class ServerConnectionThread extends Thread {
                     }
                     case 201: {
                         if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
-                            GatewayConnection.sessionId = array[i].getString((short)2);
+                            GatewayConnection.path = array[i].getString((short)2);
                             chatScreen.infoMenu.setMessage("Logging in...");
                             this.sendHashedLogin(loginCredentials[1], array[i].getString((short)1));
                             this.responseReceived = true;
@@ -739,7 +739,7 @@ public final class ServerConnectionThread extends Thread {
                             MainCanvas.accountDetail = array[i].getString((short)12);
                             MainCanvas.amountLabel = new StringBuffer("Amount (").append(MainCanvas.currency).append(")").toString();
                             if (array[i].getString((short)3) != null) {
-                                MainCanvas.serverMessage = array[i].getString((short)3);
+                                MainCanvas.announcement = array[i].getString((short)3);
                             }
                             chatScreen.infoMenu.setMessage("Mengambil Data dari Server...");
                             this.sendEmptyRequest((short)400);
@@ -758,22 +758,22 @@ public final class ServerConnectionThread extends Thread {
                             continue;
                         }
                         if (chatScreen.msnEnabled && array[i].getByte((short)1).byteValue() == 2) {
-                            chatScreen.imLoginDialog = new DialogScreen(chatScreen, 21, "Koneksi MSN", 0);
+                            chatScreen.errorMenu = new DialogScreen(chatScreen, 21, "Koneksi MSN", 0);
                             this.messageQueue.setActiveNetwork(1);
                             chatScreen.msnEnabled = false;
                         }
                         else if (chatScreen.yahooEnabled && array[i].getByte((short)1).byteValue() == 4) {
-                            chatScreen.imLoginDialog = new DialogScreen(chatScreen, 21, "Koneksi Yahoo!", 0);
+                            chatScreen.errorMenu = new DialogScreen(chatScreen, 21, "Koneksi Yahoo!", 0);
                             this.messageQueue.setActiveNetwork(2);
                             chatScreen.yahooEnabled = false;
                         }
-                        chatScreen.imLoginDialog.setInfo(array[i].getString((short)3));
+                        chatScreen.errorMenu.setMessage(array[i].getString((short)3));
                         chatScreen.screenState = 21;
                         continue;
                     }
                     case 301: {
                         this.reconnectPending = false;
-                        chatScreen.infoMenu.reset();
+                        chatScreen.infoMenu.stopWaiting();
                         if (this.connection != null) {
                             this.connection.disconnect();
                             this.connection = null;
@@ -792,13 +792,13 @@ public final class ServerConnectionThread extends Thread {
                             if (currentRequest != null && currentRequest.type == 408) {
                                 MainCanvas.setScreen(10);
                                 chatScreen.screenState = 0;
-                                chatScreen.infoMenu.reset();
+                                chatScreen.infoMenu.stopWaiting();
                                 this.messageQueue.insert(new Envelope(chatMessage), true, false);
                                 this.responseReceived = true;
                                 this.notify();
                             }
                             else {
-                                if (this.messageQueue.indexOfSender(chatMessage.sender) == -1) {
+                                if (this.messageQueue.indexOfSender(chatMessage.name) == -1) {
                                     this.messageQueue.insert(new Envelope(chatMessage), false, false);
                                     continue;
                                 }
@@ -857,7 +857,7 @@ public final class ServerConnectionThread extends Thread {
                                 }
                                 this.messageQueue.insert(new Envelope(chatScreen2), true, false);
                                 MainCanvas.setScreen(10);
-                                chatScreen.infoMenu.reset();
+                                chatScreen.infoMenu.stopWaiting();
                                 chatScreen.screenState = 0;
                                 this.responseReceived = true;
                                 this.notify();
@@ -866,14 +866,14 @@ public final class ServerConnectionThread extends Thread {
                         }
                         final int indexOf;
                         if ((indexOf = this.messageQueue.findIndex(array[i].getInteger((short)1).intValue())) != -1) {
-                            this.messageQueue.add(MessageQueue.getEnvelope(indexOf));
+                            this.messageQueue.add(MessageQueue.getNode(indexOf));
                         }
                         this.messageQueue.insert(new Envelope(chatScreen2), false, false);
                         continue;
                     }
                     case 403: {
                         if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
-                            chatScreen.infoMenu.reset();
+                            chatScreen.infoMenu.stopWaiting();
                             chatScreen.screenState = 0;
                             this.messageQueue.setConnectionType(0);
                             final int loadConnectionType;
@@ -904,7 +904,7 @@ public final class ServerConnectionThread extends Thread {
                         continue;
                     }
                     case 416: {
-                        chatScreen.infoMenu.reset();
+                        chatScreen.infoMenu.stopWaiting();
                         chatScreen.currentMenu = new DialogScreen(chatScreen, 34, "User diblok.", 29);
                         int indexOf;
                         // Blocked users arrive as a ';'-terminated list.
@@ -912,7 +912,7 @@ public final class ServerConnectionThread extends Thread {
                             indexOf = array[i].getString((short)2).indexOf(";", k);
                             chatScreen.currentMenu.addItem(-1, array[i].getString((short)2).substring(k, indexOf), (byte)1, null, -1);
                         }
-                        if (chatScreen.currentMenu.itemCount() == 0) {
+                        if (chatScreen.currentMenu.getItemCount() == 0) {
                             chatScreen.openPanel("List blok kamu kosong.", MainCanvas.inputAction, "Kesalahan", 3, MainCanvas.screenId, 21);
                         }
                         else {
@@ -952,7 +952,7 @@ public final class ServerConnectionThread extends Thread {
                     }
                     case 702: {
                         if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
-                            chatScreen.infoMenu.reset();
+                            chatScreen.infoMenu.stopWaiting();
                             if (currentRequest.type == 700 && currentRequest.getString((short)3) != null) {
                                 chatScreen.currentMenu = new DialogScreen(chatScreen, 7, "Room Chat", 10);
                                 for (int k = 0; k < chatScreen.rooms.size(); ++k) {
@@ -965,7 +965,7 @@ public final class ServerConnectionThread extends Thread {
                                 chatScreen.currentMenu.addItem(-1, "Buat Room", (byte)1, null, 3);
                             }
                             else {
-                                if (chatScreen.currentMenu == null || chatScreen.currentMenu.itemCount() == 0) {
+                                if (chatScreen.currentMenu == null || chatScreen.currentMenu.getItemCount() == 0) {
                                     chatScreen.openPanel("Room chat tdk ditemukan.", MainCanvas.inputAction, "Kesalahan", 7, MainCanvas.screenId, 21);
                                     ((Canvas)chatScreen).repaint();
                                     this.responseReceived = true;
@@ -995,37 +995,37 @@ public final class ServerConnectionThread extends Thread {
                     }
                     case 6: {
                         if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
-                            chatScreen.infoMenu.reset();
+                            chatScreen.infoMenu.stopWaiting();
                             if (currentRequest.getInteger((short)1).intValue() == 1) {
-                                chatScreen.helpPanel = new FormScreen(chatScreen, "Tolong Cari Room", 35, array[i].getString((short)1));
+                                chatScreen.requestPanel = new FormScreen(chatScreen, "Tolong Cari Room", 35, array[i].getString((short)1));
                                 MainCanvas.screenId = 35;
                             }
                             else if (currentRequest.getInteger((short)1).intValue() == 2) {
-                                chatScreen.helpPanel = new FormScreen(chatScreen, "Help Buat Room?", 12, array[i].getString((short)1));
+                                chatScreen.requestPanel = new FormScreen(chatScreen, "Help Buat Room?", 12, array[i].getString((short)1));
                                 MainCanvas.screenId = 12;
                             }
                             else if (currentRequest.getInteger((short)1).intValue() == 3) {
-                                chatScreen.helpPanel = new FormScreen(chatScreen, "Credit Card Help?", 26, array[i].getString((short)1));
+                                chatScreen.requestPanel = new FormScreen(chatScreen, "Credit Card Help?", 26, array[i].getString((short)1));
                                 MainCanvas.screenId = 26;
                             }
                             else if (currentRequest.getInteger((short)1).intValue() == 4) {
-                                chatScreen.helpPanel = new FormScreen(chatScreen, "Make Call Help?", 18, array[i].getString((short)1));
+                                chatScreen.requestPanel = new FormScreen(chatScreen, "Make Call Help?", 18, array[i].getString((short)1));
                                 MainCanvas.screenId = 18;
                             }
                             else if (currentRequest.getInteger((short)1).intValue() == 5) {
-                                chatScreen.helpPanel = new FormScreen(chatScreen, "Registration Help?", 32, array[i].getString((short)1));
+                                chatScreen.requestPanel = new FormScreen(chatScreen, "Registration Help?", 32, array[i].getString((short)1));
                                 MainCanvas.screenId = 32;
                             }
                             else if (currentRequest.getInteger((short)1).intValue() == 6) {
-                                chatScreen.helpPanel = new FormScreen(chatScreen, "Voucher/Prepaid Card Help?", 28, array[i].getString((short)1));
+                                chatScreen.requestPanel = new FormScreen(chatScreen, "Voucher/Prepaid Card Help?", 28, array[i].getString((short)1));
                                 MainCanvas.screenId = 28;
                             }
                             else if (currentRequest.getInteger((short)1).intValue() == 16) {
-                                chatScreen.helpPanel = new FormScreen(chatScreen, "Send Money Help?", 37, array[i].getString((short)1));
+                                chatScreen.requestPanel = new FormScreen(chatScreen, "Send Money Help?", 37, array[i].getString((short)1));
                                 MainCanvas.screenId = 37;
                             }
                             else if (currentRequest.getInteger((short)1).intValue() == 17) {
-                                chatScreen.helpPanel = new FormScreen(chatScreen, "Transfer credit Help?", 39, array[i].getString((short)1));
+                                chatScreen.requestPanel = new FormScreen(chatScreen, "Transfer credit Help?", 39, array[i].getString((short)1));
                                 MainCanvas.screenId = 39;
                             }
                             chatScreen.screenState = 0;
@@ -1037,7 +1037,7 @@ public final class ServerConnectionThread extends Thread {
                     }
                     case 708:
                     case 755: {
-                        chatScreen.infoMenu.reset();
+                        chatScreen.infoMenu.stopWaiting();
                         int k = 0;
                         if (MainCanvas.inputAction == 39) {
                             chatScreen.currentMenu = new DialogScreen(chatScreen, 30, "Tendang User", 0);
@@ -1067,7 +1067,7 @@ public final class ServerConnectionThread extends Thread {
                             }
                             k = indexOf + 1;
                         }
-                        if (chatScreen.screenState == 35 && chatScreen.currentMenu.itemCount() <= 1) {
+                        if (chatScreen.screenState == 35 && chatScreen.currentMenu.getItemCount() <= 1) {
                             chatScreen.openPanel("Room chat kosong.", MainCanvas.inputAction, "Kesalahan", 0, MainCanvas.screenId, 21);
                         }
                         else if (chatScreen.screenState == 31) {
@@ -1080,7 +1080,7 @@ public final class ServerConnectionThread extends Thread {
                     }
                     case 750: {
                         if (currentRequest != null && currentRequest.type == 751 && (array[i].id == currentRequest.id || array[i].id <= 0)) {
-                            chatScreen.infoMenu.reset();
+                            chatScreen.infoMenu.stopWaiting();
                             this.rosterView.showAlert(array[i].getString((short)1), null);
                             this.responseReceived = true;
                             this.notify();
@@ -1093,7 +1093,7 @@ public final class ServerConnectionThread extends Thread {
                     }
                     case 902: {
                         if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
-                            chatScreen.infoMenu.reset();
+                            chatScreen.infoMenu.stopWaiting();
                             MainCanvas.statusText = array[i].getString((short)1);
                             chatScreen.currentPanel = new FormScreen(chatScreen, "Saldoku", 20, array[i].getString((short)1));
                             MainCanvas.setScreen(20);
@@ -1128,8 +1128,8 @@ public final class ServerConnectionThread extends Thread {
             }
         }
         else if (currentRequest != null) {
-            chatScreen.infoMenu.reset();
-            chatScreen.openPanel("Kesalahan Koneksi. SIlahkan kunjungi http://wap.messenger.example untuk memecahkan masalah yg tdk diketahui.", MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.lineHeight, MainCanvas.screenId, 21);
+            chatScreen.infoMenu.stopWaiting();
+            chatScreen.openPanel("Kesalahan Koneksi. SIlahkan kunjungi http://wap.messenger.example untuk memecahkan masalah yg tdk diketahui.", MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.parentState, MainCanvas.screenId, 21);
         }
         ((Canvas)chatScreen).repaint();
     }

@@ -1,6 +1,8 @@
 package unnamed;
 
-// SKELETON: to be filled in
+/**
+ * A roster group: its name, id, whether its contacts are hidden and how many contacts it holds.
+ */
 public final class ChatMessage
 {
 	public String name;
@@ -8,5 +10,12 @@ public final class ChatMessage
 	public int contactCount;
 	public boolean collapsed;
 
-	public ChatMessage(String name, int groupId, boolean collapsed, int contactCount) {}
+	//function: constructor
+	public ChatMessage(String name, int groupId, boolean collapsed, int contactCount)
+	{
+		this.name = name;
+		this.groupId = groupId;
+		this.collapsed = collapsed;
+		this.contactCount = contactCount;
+	}
 }

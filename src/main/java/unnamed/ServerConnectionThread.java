@@ -1106,6 +1106,7 @@ public final class ServerConnectionThread extends Thread {
                     }
                     case 906: {
                         if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
+                            chatScreen.infoMenu.stopWaiting();
                             chatScreen.imDetails = array[i];
                             if (chatScreen.imNetwork == 1) {
                                 if (array[i].getString((short)15) != null && array[i].getString((short)16) != null) {

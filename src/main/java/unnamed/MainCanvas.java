@@ -1976,9 +1976,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					
 				} else if (currentCommand.compareTo("Gabung Room Chat") == 0)
 				{
-					// A new room listing forgets the last search and sends the joined-room history
-					// from loadHistory.
+					// A new room listing forgets the last search and page and sends the joined-room
+					// history from loadHistory.
 					this.roomName = null;
+					this.roomPage = 1;
 					rooms.removeAllElements();
 					showWaiting("Room Chat", 0, "Retrieving...");
 					connectionThread.sendRoomRequest(null, -1, loadHistory());

@@ -444,6 +444,8 @@ public final class ServerConnectionThread extends Thread {
     public final synchronized void processPackets(final Packet[] array) throws Exception {
         final Packet currentRequest;
         if ((currentRequest = this.currentRequest) != null && currentRequest.type == 300) {
+            // the socket closes with the session: its reader must not report the loss to an ended app
+            if (this.connection != null) this.connection.disconnect();
             this.midlet.exitApp();
             return;
         }

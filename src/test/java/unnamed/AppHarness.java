@@ -40,6 +40,7 @@ public abstract class AppHarness {
 	protected static Main midlet;
 	protected static MainCanvas canvas;
 	private static Graphics offscreen;
+	private static org.microemu.RecordStoreManager recordStores;
 
 	/** Starts the gateway and points the app's HTTP at it, then starts the MIDlet. */
 	protected static void startAll() throws Exception {
@@ -52,8 +53,16 @@ public abstract class AppHarness {
 	/** Starts (or starts again) the MIDlet in headless MicroEmulator and waits for its canvas. */
 	protected static void startApp() throws Exception {
 		Main before = midlet;
-		Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {
-				"--rms", "memory", "--appclassloader", "system", Main.class.getName() }));
+		// as Headless.main does, but a restart keeps the in-memory record stores, as a phone keeps them
+		Thread host = new Thread(() -> {
+			org.microemu.app.Common emulator = (org.microemu.app.Common) field(new org.microemu.app.Headless(), "emulator");
+			emulator.initParams(new ArrayList<>(java.util.Arrays.asList("--rms", "memory", "--appclassloader", "system",
+					Main.class.getName())), new org.microemu.app.util.DeviceEntry("Default device", null,
+					"org/microemu/device/default/device.xml", true, false), org.microemu.device.j2se.J2SEDevice.class);
+			if (recordStores != null) emulator.setRecordStoreManager(recordStores);
+			recordStores = emulator.getRecordStoreManager();
+			emulator.initMIDlet(true);
+		});
 		host.setDaemon(true);
 		host.start();
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Main && MIDletBridge.getCurrentMIDlet() != before,
@@ -62,6 +71,32 @@ public abstract class AppHarness {
 		waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof MainCanvas, "the canvas to show");
 		canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
 		offscreen = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics();
+	}
+
+	/** Waits for the MIDlet to end (Exit, logout), polling no event thread, then starts it again. */
+	protected static void restartAfterExit() throws Exception {
+		Main old = midlet;
+		for (int i = 0; i < 200 && MIDletBridge.getMIDletContext(old) != null; i++) Thread.sleep(50);
+		assertTrue("the MIDlet did not end", MIDletBridge.getMIDletContext(old) == null);
+		startApp();
+	}
+
+	private static final StringBuffer console = new StringBuffer();
+
+	/** Copies System.out, where the gateway prints what it "sends" (SMS, calls), so tests can read it. */
+	protected static void captureConsole() {
+		java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(new OutputStream() {
+			@Override public void write(int b) {
+				out.write(b);
+				console.append((char) b);
+			}
+		}, true));
+	}
+
+	/** Waits until the captured console shows this text. */
+	protected static void waitConsole(String text) {
+		waitFor(() -> console.indexOf(text) >= 0, "the console to show " + text);
 	}
 
 	@AfterClass
@@ -95,7 +130,7 @@ public abstract class AppHarness {
 	protected static void waitFor(BooleanSupplier condition, String what) {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			if (midlet != null && canvas != null) onUi(() -> { });
+			if (midlet != null && canvas != null && MIDletBridge.getMIDletContext(midlet) != null) onUi(() -> { }); // not once exited
 			if (condition.getAsBoolean()) return;
 			try {
 				Thread.sleep(50);
@@ -203,6 +238,21 @@ public abstract class AppHarness {
 	protected static void loginHttp(String user, String password) {
 		waitScreen(42);
 		press("HTTP");
+		login(user, password);
+	}
+
+	/** Logs in from a fresh start over TCP: screen 42, Manual (13) with the gateway's socket port. */
+	protected static void loginTcp(String user, String password) {
+		waitScreen(42);
+		press("Manual");
+		waitScreen(13);
+		fill("Server", "127.0.0.1");
+		fill("Port", String.valueOf(gateway.socketPort()));
+		press("Lanjut");
+		login(user, password);
+	}
+
+	private static void login(String user, String password) {
 		waitScreen(16);
 		press("Login");
 		waitScreen(15);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -72,9 +71,9 @@ public class AccountTest extends AppHarness {
 	@Test public void j21_sms() {
 		menuChoose("Kirim SMS");
 		type("Halo lewat SMS", "nextCommand");
-		waitFor(() -> ((TextBox) Display.getDisplay(midlet).getCurrent()).getTitle().equals("Nomor HP"), "the number box");
+		waitFor(() -> ((TextBox) current()).getTitle().equals("Nomor HP"), "the number box");
 		type("0822222222", "nextCommand");
-		waitFor(() -> Display.getDisplay(midlet).getCurrent() == canvas && canvas.screenState == 0, "the roster");
+		waitFor(() -> current() == canvas && canvas.screenState == 0, "the roster");
 		waitConsole("SMS from 0811111111 to 0822222222: Halo lewat SMS");
 	}
 

@@ -17,7 +17,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -67,10 +66,13 @@ public abstract class AppHarness {
 		host.start();
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Main && MIDletBridge.getCurrentMIDlet() != before,
 				"the MIDlet to start");
-		midlet = (Main) MIDletBridge.getCurrentMIDlet();
-		waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof MainCanvas, "the canvas to show");
-		canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
+		Main started = (Main) MIDletBridge.getCurrentMIDlet();
+		// the MIDlet's own Display, as MainCanvas got it: asked for too early, MicroEmulator may make another
+		waitFor(() -> field(started, "canvas") != null, "the canvas");
+		canvas = (MainCanvas) field(started, "canvas");
 		offscreen = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics();
+		midlet = started;
+		waitFor(() -> current() == canvas, "the canvas to show");
 	}
 
 	/** Waits for the MIDlet to end (Exit, logout), polling no event thread, then starts it again. */
@@ -108,7 +110,7 @@ public abstract class AppHarness {
 	protected static void onUi(Runnable action) {
 		CountDownLatch done = new CountDownLatch(1);
 		AtomicReference<Throwable> error = new AtomicReference<>();
-		Display.getDisplay(midlet).callSerially(() -> {
+		canvas.display.callSerially(() -> {
 			try {
 				action.run();
 				canvas.paint(offscreen);
@@ -124,6 +126,10 @@ public abstract class AppHarness {
 			throw new RuntimeException(e);
 		}
 		if (error.get() != null) throw new AssertionError("on the event thread: " + error.get(), error.get());
+	}
+
+	protected static Displayable current() {
+		return canvas.display.getCurrent();
 	}
 
 	/** Polls a condition, painting in between, for up to 15 s. */
@@ -152,7 +158,7 @@ public abstract class AppHarness {
 	/** One of MainCanvas's soft keys by its field name, e.g. "nextCommand", run as the user's press. */
 	protected static void command(String name) {
 		Command command = (Command) field(name);
-		onUi(() -> canvas.commandAction(command, Display.getDisplay(midlet).getCurrent()));
+		onUi(() -> canvas.commandAction(command, current()));
 	}
 
 	protected static void key(int gameAction) {
@@ -165,8 +171,8 @@ public abstract class AppHarness {
 
 	/** Types into the TextBox that is showing and presses its Next (or Send). */
 	protected static void type(String text, String commandName) {
-		waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof TextBox, "a text box");
-		onUi(() -> ((TextBox) Display.getDisplay(midlet).getCurrent()).setString(text));
+		waitFor(() -> current() instanceof TextBox, "a text box");
+		onUi(() -> ((TextBox) current()).setString(text));
 		command(commandName);
 	}
 
@@ -188,7 +194,7 @@ public abstract class AppHarness {
 		selectRow(label);
 		command("editCommand");
 		type(value, "nextCommand");
-		waitFor(() -> Display.getDisplay(midlet).getCurrent() == canvas, "the form again");
+		waitFor(() -> current() == canvas, "the form again");
 	}
 
 	/** Selects a row and presses Next on it. */

@@ -7,7 +7,6 @@ import java.net.Socket;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -93,8 +92,8 @@ public class RosterTest extends AppHarness {
 	}
 
 	static void enter(String title, String text) {
-		waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof TextBox
-				&& title.equals(((TextBox) Display.getDisplay(midlet).getCurrent()).getTitle()), "text box " + title);
+		waitFor(() -> current() instanceof TextBox
+				&& title.equals(((TextBox) current()).getTitle()), "text box " + title);
 		type(text, "nextCommand");
 	}
 

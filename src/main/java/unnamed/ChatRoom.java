@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -47,24 +46,10 @@ public final class ChatRoom
 	public synchronized void addMessage(int kind, String sender, String text)
 	{
 		// The width leaves room for the scroll arrows on the right.
-		String s = sender + ": " + text;
-		Font f = MainCanvas.measureGraphics.getFont();
-		int width = MainCanvas.screenWidth - 2 * MainCanvas.borderWidth - 14;
-		int start = 0;
-		while (start < s.length())
+		Vector lines = DialogScreen.wrap(sender + ": " + text, MainCanvas.screenWidth - 2 * MainCanvas.borderWidth - 14);
+		for (int i = 0; i < lines.size(); i++)
 		{
-			int end = start, space = -1, w = 0;
-			while (end < s.length() && s.charAt(end) != '\n' && (w += f.charWidth(s.charAt(end))) <= width)
-			{
-				if (s.charAt(end) == ' ') space = end;
-				end++;
-			}
-			// A full row breaks at its last space; a single char wider than the row still goes.
-			if (end < s.length() && s.charAt(end) != '\n' && space > start) end = space;
-			if (end == start && s.charAt(end) != '\n') end++;
-			rows.addElement(kind + s.substring(start, end));
-			start = end;
-			if (start < s.length() && (s.charAt(start) == ' ' || s.charAt(start) == '\n')) start++;
+			rows.addElement(kind + (String) lines.elementAt(i));
 		}
 		top = Math.max(0, rows.size() - visibleRows());
 	}

@@ -148,7 +148,9 @@ public abstract class AppHarness {
 	}
 
 	protected static void waitScreen(int screenId) {
-		waitFor(() -> MainCanvas.screenId == screenId && canvas.screenState != 23, "screen " + screenId);
+		// a form screen counts once a paint has built its panel
+		waitFor(() -> MainCanvas.screenId == screenId && canvas.screenState != 23
+				&& (screenId == 10 || screenId == 6 || panel() != null && panel().mode == screenId), "screen " + screenId);
 	}
 
 	protected static void waitState(int state) {

@@ -112,7 +112,7 @@ public final class GatewayConnection extends Thread
 			{
 				Packet packetx = null;
 				packetx = new Packet((short) 0);
-				if (packet.type == 903)
+				if (packet != null && packet.type == 903)
 				{
 					packetx.addNotice(new Notice((short) 2, "HP kamu tidak mendukung pembayaran dengan kartu kredit. Silahkan ke website untuk pembayaran dengan kartu kredit."));				
 				}
@@ -126,7 +126,7 @@ public final class GatewayConnection extends Thread
 			{
 				Packet packetx = null;
 				packetx = new Packet((short) 0);
-				if (packet.type == 903)
+				if (packet != null && packet.type == 903)
 				{
 					packetx.addNotice(new Notice((short) 2, "Kami tidak menjamin keamanan koneksi untuk proses ini. Silahkan buka website untuk pembayaran dengan kartu kredit."));				
 				}

@@ -629,7 +629,7 @@ public final class ServerConnectionThread extends Thread {
                                 }
                                 case 405: {
                                     chatScreen.screenState = 0;
-                                    MainCanvas.setScreen(10);
+                                    this.rosterView.selectChat(-1);
                                     break;
                                 }
                                 case 409:
@@ -858,7 +858,7 @@ public final class ServerConnectionThread extends Thread {
                                     }
                                 }
                                 this.messageQueue.insert(new Envelope(chatScreen2), true, false);
-                                MainCanvas.setScreen(10);
+                                this.rosterView.selectChat(-1);
                                 chatScreen.infoMenu.stopWaiting();
                                 chatScreen.screenState = 0;
                                 this.responseReceived = true;

@@ -70,11 +70,15 @@ public class ChatTest extends AppHarness {
 		return null;
 	}
 
-	static void openChat(String user) {
+	static void contactMenu(String user, String entry) {
 		numberKey(Canvas.KEY_NUM1);
 		for (int i = 0; i < 9 && MessageQueue.getNode(MessageQueue.getSelectedIndex()).getContact() != contact(user); i++) key(Canvas.DOWN);
 		command("menuCommand");
-		choose("Chat");
+		choose(entry);
+	}
+
+	static void openChat(String user) {
+		contactMenu(user, "Chat");
 		waitScreen(6);
 		assertEquals(user, chat().getUsername());
 	}
@@ -218,6 +222,28 @@ public class ChatTest extends AppHarness {
 		assertEquals("bob", panel().getText(0));
 		command("backCommand");
 		waitScreen(6);
+		// carol, once off alice's list, is added from the chat into Keluarga: the roster shows her there
+		key(Canvas.LEFT);
+		key(Canvas.LEFT);
+		contactMenu("carol", "Hapus Kontak");
+		command("nextCommand");
+		waitFor(() -> contact("carol") == null, "carol removed");
+		key(Canvas.LEFT);
+		chatMenu("Tambah ke Daftar Kontak", 35);
+		choose("carol");
+		waitScreen(4);
+		press("Tambah");
+		waitState(8);
+		key(Canvas.DOWN);
+		command("finishCommand");
+		waitFor(() -> contact("carol") != null && canvas.screenState == 0, "carol added");
+		assertEquals(10, MainCanvas.screenId);
+		assertEquals(-1, canvas.chatView.currentIndex);
+		int i = MessageQueue.getSelectedIndex();
+		assertSame(contact("carol"), MessageQueue.getNode(i).getContact());
+		while (MessageQueue.getNode(i).getType() != 0) i--;
+		assertEquals("Keluarga", MessageQueue.getNode(i).getGroup().name);
+		key(Canvas.LEFT);
 		carol.request(pk(753, 1, id), 1);
 		waitLine("carol keluar dari group chat.");
 		chatMenu("Ajak User", 32);

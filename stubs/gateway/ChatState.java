@@ -96,7 +96,7 @@ final class ChatState
 	{
 		String name, password, phone, announcement, code, msnUser, msnPass, yahooUser, yahooPass;
 		int credit;
-		boolean activated;
+		boolean activated, msnOn, yahooOn; // msnOn, yahooOn: signed in to MSN, Yahoo! (206 with saved details)
 		byte presence = 1;
 		Session session;
 		final List<Group> groups = new ArrayList<>();
@@ -277,8 +277,12 @@ final class ChatState
 					s.push(pk(207, 1, (byte) net, 2, (byte) (saved ? 1 : 0), 3, saved
 							? "Kamu masuk ke " + name + " sebagai " + (net == 2 ? me.msnUser : me.yahooUser) + "."
 							: "Detail " + name + " belum disimpan."));
+					if (saved) imPresence(me, net, true);
 				}
-				case 302 -> out.add(ok("Keluar dari IM."));
+				case 302 -> {
+					imPresence(me, num(p, 1, 0), false);
+					out.add(ok("Keluar dari IM."));
+				}
 				case 300 -> {
 					out.add(ok("Sampai jumpa."));
 					end(s, true);
@@ -545,9 +549,10 @@ final class ChatState
 		}
 		c.group = g.id;
 		if (p.getString((short) 3) != null) c.name = str(p, 3);
-		if (p.getString((short) 8) != null) c.phone = str(p, 8);
-		if (p.getString((short) 14) != null) c.msn = str(p, 14);
-		if (p.getString((short) 18) != null) c.yahoo = str(p, 18);
+		// 407 sends the whole form without its empty rows: an absent phone, MSN or Yahoo! clears it
+		if (!add || p.getString((short) 8) != null) c.phone = str(p, 8);
+		if (!add || p.getString((short) 14) != null) c.msn = str(p, 14);
+		if (!add || p.getString((short) 18) != null) c.yahoo = str(p, 18);
 		if (c.name == null) c.name = c.user != null ? c.user : c.msn != null ? c.msn : c.yahoo != null ? c.yahoo : c.phone;
 		if (c.name == null) return err("Data kontak kosong.");
 		if (add)
@@ -573,17 +578,14 @@ final class ChatState
 		Account r = account(str(p, 1));
 		if (r == null) return err("User tidak ditemukan.");
 		if (num(p, 4, 0) == 1) me.sharesWith.add(r.name);
-		if (num(p, 2, 0) != 1) return ok("Permintaan diterima.");
-		Contact c = contactOf(me, r.name);
-		if (c == null)
-		{
-			Group g = group(me, p.getInteger((short) 3));
-			c = new Contact();
-			c.id = nextId++;
-			c.group = (g != null ? g : me.groups.get(0)).id;
-			c.name = c.user = r.name;
-			me.contacts.add(c);
-		}
+		// one already listed is not listed again: a plain success, as for 414
+		if (num(p, 2, 0) != 1 || contactOf(me, r.name) != null) return ok("Permintaan diterima.");
+		Group g = group(me, p.getInteger((short) 3));
+		Contact c = new Contact();
+		c.id = nextId++;
+		c.group = (g != null ? g : me.groups.get(0)).id;
+		c.name = c.user = r.name;
+		me.contacts.add(c);
 		return contactPacket(me, c);
 	}
 
@@ -754,6 +756,7 @@ final class ChatState
 		if (a != null && a.session == s)
 		{
 			a.session = null;
+			a.msnOn = a.yahooOn = false;
 			for (Room r : rooms.values()) leaveRoom(r, a.name, a.name + " keluar dari room.");
 			for (Map.Entry<String, Set<String>> e : new ArrayList<>(groupChats.entrySet())) leaveChat(e.getKey(), e.getValue(), a.name);
 			if (announce) presence(a);
@@ -769,6 +772,18 @@ final class ChatState
 		{
 			Contact c = contactOf(w, a.name);
 			if (w.session != null && c != null) w.session.push(pk(404, 1, c.id, 2, shown));
+		}
+	}
+
+	//function: imPresence - a's MSN (net 2) or Yahoo! (net 4) sign-in: its contacts' addresses there follow it (push 404)
+	private void imPresence(Account a, int net, boolean on)
+	{
+		if (net == 2) a.msnOn = on;
+		else if (net == 4) a.yahooOn = on;
+		else return;
+		for (Contact c : a.contacts)
+		{
+			if ((net == 2 ? c.msn : c.yahoo) != null) push(a, pk(404, 1, c.id, net == 2 ? 3 : 5, (byte) (on ? 1 : 99)));
 		}
 	}
 
@@ -849,13 +864,15 @@ final class ChatState
 		return a.contacts.stream().filter(c -> user.equalsIgnoreCase(c.user)).findFirst().orElse(null);
 	}
 
-	// 402: the listed user's presence is its live one (99 offline); its phone shows when shared with me
+	// 402: the listed user's presence is its live one (99 offline), its MSN and Yahoo! ones follow my
+	// sign-in there; its phone shows when shared with me
 	private Packet contactPacket(Account me, Contact c)
 	{
 		Account u = account(c.user);
 		String phone = c.phone != null ? c.phone : u != null && u.sharesWith.contains(me.name) ? u.phone : null;
 		Byte shown = u == null ? null : u.session == null ? 99 : u.presence;
-		return pk(402, 1, c.id, 2, c.group, 3, c.name, 8, phone, 12, c.user, 13, shown, 14, c.msn, 18, c.yahoo);
+		return pk(402, 1, c.id, 2, c.group, 3, c.name, 8, phone, 12, c.user, 13, shown, 14, c.msn, 15, (byte) (me.msnOn ? 1 : 99),
+				18, c.yahoo, 19, (byte) (me.yahooOn ? 1 : 99));
 	}
 
 	private static Packet roomMessage(Room r, String sender, String text)

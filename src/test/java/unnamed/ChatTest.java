@@ -66,7 +66,8 @@ public class ChatTest extends AppHarness {
 	static ChatScreen contact(String user) {
 		MessageQueue q = (MessageQueue) field("roster");
 		for (int i = 0; i < q.nodeCount; i++)
-			if (MessageQueue.getNode(i).getType() == 1 && user.equals(MessageQueue.getNode(i).getContact().username)) return MessageQueue.getNode(i).getContact();
+			if (MessageQueue.getNode(i).getType() == 1 && (user.equals(MessageQueue.getNode(i).getContact().username)
+					|| user.equals(MessageQueue.getNode(i).getContact().msnName))) return MessageQueue.getNode(i).getContact();
 		return null;
 	}
 
@@ -118,6 +119,44 @@ public class ChatTest extends AppHarness {
 		chatMenu("Tutup Chat", 0);
 		assertEquals(10, MainCanvas.screenId);
 		assertEquals(-1, canvas.chatView.currentIndex);
+		// an MSN contact is online while alice is signed in to MSN: Chat opens an MSN chat (network 4)
+		mainMenu();
+		choose("Tambah Kontak");
+		press("MSN");
+		type("bob@msn", "nextCommand");
+		waitFor(() -> contact("bob@msn") != null && canvas.screenState == 0, "the MSN contact");
+		imMenu();
+		choose("Add/Edit IM");
+		waitScreen(22);
+		fill("Username", "alice@msn");
+		fill("Password", "rahasia");
+		press("Simpan");
+		waitState(24);
+		choose("Sign In");
+		waitFor(() -> contact("bob@msn").msnStatus == 1 && canvas.screenState == 0, "bob@msn online");
+		contactMenu("bob@msn", "Chat");
+		waitScreen(6);
+		assertEquals(4, chat().network);
+		command("writeCommand");
+		type("halo msn", "sendCommand");
+		waitLine("alice: halo msn");
+		ChatRoom msn = chat();
+		key(Canvas.LEFT);
+		imMenu();
+		choose("Sign Out");
+		waitState(24);
+		waitFor(() -> contact("bob@msn").msnStatus == 99, "bob@msn offline");
+		assertFalse(lines(msn), lines(msn).contains("Kesalahan"));
+		for (int i = 0; i < 3; i++) command("backCommand"); // IM menu, IM list, main menu
+		key(Canvas.RIGHT);
+		chatMenu("Tutup Chat", 0);
+	}
+
+	static void imMenu() {
+		mainMenu();
+		choose("IM Lainnya");
+		choose("MSN");
+		assertEquals(24, canvas.screenState);
 	}
 
 	// J17: room list, paging, search and help, join, messages, users, private chat, kick, leave; list with history, create

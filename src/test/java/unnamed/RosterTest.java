@@ -203,7 +203,8 @@ public class RosterTest extends AppHarness {
 		Peer erin = new Peer("erin", "erin123");
 		dave = new Peer("dave", "dave123");
 		assertEquals("alice", dave.await(412).getString((short) 1));
-		assertNull(erin.request(pk(405, 12, "alice"), 402).getString((short) 8));
+		Packet erinsAlice = erin.request(pk(405, 12, "alice"), 402);
+		assertNull(erinsAlice.getString((short) 8));
 		// alice ticked Share HP when adding dave (J11), so dave sees her phone
 		assertEquals("0811111111", dave.request(pk(405, 12, "alice"), 402).getString((short) 8));
 		waitFor(() -> MainCanvas.screenId == 8 && field(canvas.requestPanel, "body").toString().contains("erin"), "erin's request");
@@ -216,6 +217,16 @@ public class RosterTest extends AppHarness {
 		home();
 		assertTrue(canvas.contactRequests.isEmpty());
 		assertEquals(10, roster.nodeCount); // dave (J11) once, erin new
+		// erin lists alice again: accepting her keeps one row for erin
+		Packet remove = new Packet((short) 406);
+		remove.addNotice(new Notice((short) 1, erinsAlice.getInteger((short) 1).intValue()));
+		erin.request(remove, 1);
+		erin.request(pk(405, 12, "alice"), 402);
+		waitFor(() -> MainCanvas.screenId == 8, "erin's second request");
+		press("Ijinkan");
+		pickSecondGroup();
+		home();
+		assertEquals(10, roster.nodeCount);
 		erin.close();
 	}
 
@@ -232,6 +243,18 @@ public class RosterTest extends AppHarness {
 		assertEquals(-1, node("carol"));
 		assertEquals("0833", contact("Carol S").phoneNumber);
 		assertEquals("carol", contact("Carol S").username);
+		// an emptied row clears the detail
+		open(node("Carol S"), "Lihat Detail");
+		waitScreen(9);
+		fill("Nomor HP", "");
+		press("Simpan");
+		home();
+		open(node("Carol S"), "Lihat Detail");
+		waitScreen(9);
+		assertNull(row("Nomor HP"));
+		command("backCommand");
+		command("backCommand");
+		home();
 	}
 
 	// J14 remove contact (confirmation, 406) and move to another group (411)

@@ -651,7 +651,7 @@ public final class ServerConnectionThread extends Thread {
                                             chatScreen.contactRequests.removeElementAt(0);
                                         }
                                     }
-                                    MainCanvas.setScreen(10);
+                                    this.rosterView.selectChat(-1);
                                     chatScreen.screenState = 0;
                                     break;
                                 }

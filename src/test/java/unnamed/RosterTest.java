@@ -221,11 +221,16 @@ public class RosterTest extends AppHarness {
 		Packet remove = new Packet((short) 406);
 		remove.addNotice(new Notice((short) 1, erinsAlice.getInteger((short) 1).intValue()));
 		erin.request(remove, 1);
+		// her request comes while alice has a chat with her open; the answer shows the roster
+		waitFor(() -> contact("erin").isOnline(), "erin online");
+		open(node("erin"), "Chat");
+		assertEquals(6, MainCanvas.screenId);
 		erin.request(pk(405, 12, "alice"), 402);
 		waitFor(() -> MainCanvas.screenId == 8, "erin's second request");
 		press("Ijinkan");
 		pickSecondGroup();
 		home();
+		assertEquals(-1, canvas.chatView.currentIndex);
 		assertEquals(10, roster.nodeCount);
 		erin.close();
 	}

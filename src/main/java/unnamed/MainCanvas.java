@@ -1404,10 +1404,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	//function: truncateText
 	public static String truncateText(String title, int width, Graphics g)
 	{
-		// Returns the title unchanged when it fits; otherwise it grows a prefix until its width
-		// reaches width minus the width of "..." and appends "...". With 7-pixel characters and 40
-		// pixels left, a 5-character prefix (35) passes and 6 (42) stops the loop, giving six
-		// characters plus "...".
+		// Returns the title unchanged when it fits; otherwise it grows a prefix while the next,
+		// longer one still fits in width minus the width of "..." and appends "...". With 7-pixel
+		// characters and 40 pixels left, a 5-character prefix (35) fits and 6 (42) does not,
+		// giving five characters plus "...".
 		if (g.getFont().stringWidth(title) <= width)
 		{
 			return title;
@@ -1416,7 +1416,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 		int i = 1;
 
-		while (i < title.length() && g.getFont().stringWidth(title.substring(0, i)) < width - g.getFont().stringWidth("..."))
+		while (i < title.length() && g.getFont().stringWidth(title.substring(0, i + 1)) <= width - g.getFont().stringWidth("..."))
 		{
 
 			i++;
@@ -3673,6 +3673,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					case 12:
 					case 18:
 					case 26:
+					case 28:
 					case 32:
 					case 35:
 					case 37:
@@ -3728,6 +3729,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					case 12:
 					case 18:
 					case 26:
+					case 28:
 					case 32:
 					case 35:
 					case 37:

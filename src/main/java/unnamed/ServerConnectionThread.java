@@ -174,7 +174,9 @@ public final class ServerConnectionThread extends Thread {
 
     public final void sendLogin(final String s, final String s2) {
         saveCredentials(s, s2);
-        loadCredentials();
+        if (!loadCredentials()) {
+            loginCredentials = new String[] { s, s2 };
+        }
         final Packet p;
         (p = new Packet((short) 200)).addNotice(new Notice((short) 1, (short) 1));
         p.addNotice(new Notice((short) 2, (byte) 1));
@@ -510,7 +512,9 @@ public final class ServerConnectionThread extends Thread {
                             switch (currentRequest.type) {
                                 case 100: {
                                     saveCredentials(currentRequest.getString((short)2), currentRequest.getString((short)3));
-                                    loadCredentials();
+                                    if (!loadCredentials()) {
+                                        loginCredentials = new String[] { currentRequest.getString((short)2), currentRequest.getString((short)3) };
+                                    }
                                     chatScreen.openPanel(array[i].getString((short)1), 16, "Sukses", 0, 15, 20);
                                     break;
                                 }
@@ -591,8 +595,11 @@ public final class ServerConnectionThread extends Thread {
                                 }
                                 case 908: {
                                     chatScreen.openPanel("Password kamu telah diubah.", 34, "Sukses", 26, 10, 20);
-                                    saveCredentials(loginCredentials[0], currentRequest.getString((short)2));
-                                    loadCredentials();
+                                    final String[] signIn = { loginCredentials[0], currentRequest.getString((short)2) };
+                                    saveCredentials(signIn[0], signIn[1]);
+                                    if (!loadCredentials()) {
+                                        loginCredentials = signIn;
+                                    }
                                     break;
                                 }
                                 case 907: {

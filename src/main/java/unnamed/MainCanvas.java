@@ -1382,14 +1382,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		{
 			if(msnAllowed) {
 				showWaiting("Connect", 0, "Menghubungkan ke MSN");
-				connectionThread.sendCodeRequest((short) 206, 2, 1, showOffline);
+				connectionThread.sendIMRequest((short) 206, 2, 1, showOffline);
 				return;
 			}
 		} else if ((loadSetting(5) == 1) && (imNetwork <= 2))
 		{
 			if(yahooAllowed) {
 				showWaiting("Connect", 0, "Menghubungkan ke Yahoo!");
-				connectionThread.sendCodeRequest((short) 206, 4, 1, showOffline);
+				connectionThread.sendIMRequest((short) 206, 4, 1, showOffline);
 				imNetwork = 3;
 				return;
 			}
@@ -1616,7 +1616,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// Unblocks the selected name in the list; toggle false unblocks, while Block User
 			// sends true.
 			showWaiting("Blocked Users", this.screenState, "Unblocking " + currentMenu.getLabel(currentMenu.selectedIndex));
-			connectionThread.sendToggleRequest(currentMenu.getLabel(currentMenu.selectedIndex), false);
+			connectionThread.sendBlockRequest(currentMenu.getLabel(currentMenu.selectedIndex), false);
 		} else if (command == backCommand)
 		{
 			if (screenState > 0)
@@ -1934,13 +1934,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					// The waiting dialog uses the IM menu as its layer, so Back returns there.
 					// Request 206 carries network code 2, 4 or 5 and showOffline.
 					showWaiting("Connect", this.screenState, "Menghubungkan ke " + (imNetwork == 1 ? "MSN" : "Yahoo!"));
-					connectionThread.sendCodeRequest((short) 206, imNetwork == 1 ? 2 :
+					connectionThread.sendIMRequest((short) 206, imNetwork == 1 ? 2 :
 						imNetwork == 2 ? 4 : 5, 1, showOffline);
 					return;
 				} else if (currentCommand.compareTo("Sign Out") == 0)
 				{
 					showWaiting("Terputus", this.screenState, "Terputus dari " + (imNetwork == 1 ? "MSN" : "Yahoo!"));
-					connectionThread.sendCodeRequest((short) 302, imNetwork == 1 ? 2 :
+					connectionThread.sendIMRequest((short) 302, imNetwork == 1 ? 2 :
 						imNetwork == 2 ? 4 : 5, -1, false);
 					return;
 					
@@ -2271,10 +2271,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					repaint();
 					return;
 				} else if(currentCommand.compareTo("Blocked Users") == 0) {
-					// The blocked-users request goes through sendCloseRequest. A list shown in
+					// The blocked-users request goes through sendBlockedListRequest. A list shown in
 					// state 34 gets the Unblock soft key from paint.
 					showWaiting("Blocked Users", screenState, "Retrieving...");
-					connectionThread.sendCloseRequest();
+					connectionThread.sendBlockedListRequest();
 					return;
 				}
 				
@@ -2461,7 +2461,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						break;
 					case 30:
 						showWaiting("Tendang User", 0, "Meminta Tendangan...");
-						connectionThread.sendNameRequest(currentMenu.getLabel(currentMenu.selectedIndex), chatView.getChat(chatView.currentIndex).roomId);
+						connectionThread.sendKickRequest(currentMenu.getLabel(currentMenu.selectedIndex), chatView.getChat(chatView.currentIndex).roomId);
 						break;
 					case 31:
 						// Entry 0 asks for a typed username (inputAction 38). Any other entry
@@ -2482,7 +2482,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						showWaiting("Ajak User", screenState, "Mengajak user...");
 						// Room invitations pass a null username and the room id; other chats pass
 						// the chat's username.
-						connectionThread.sendLookupRequest(chatView.getChat(chatView.currentIndex).roomId != null ? null
+						connectionThread.sendInviteUserRequest(chatView.getChat(chatView.currentIndex).roomId != null ? null
 																: chatView.getChat(chatView.currentIndex).getUsername(),
 								currentMenu.getLabel(currentMenu.selectedIndex),
 								chatView.getChat(chatView.currentIndex).roomId);
@@ -2582,7 +2582,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					// form itself first sends mode 1 while retrieving rates.
 					case 29:
 						showWaiting("Buat Panggilan", 0, "Meminta Panggilan balik...");
-						connectionThread.sendConfirmRequest(phoneNumber, secondaryNumber, 0);
+						connectionThread.sendCallRequest(phoneNumber, secondaryNumber, 0);
 						break;
 					case 30:
 						flowStep = 3;
@@ -2607,7 +2607,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						break;
 					case 35:
 						showWaiting("Block User", 29, "Blocking user...");
-						connectionThread.sendToggleRequest(chatView.getChat(chatView.currentIndex).getUsername(), true);
+						connectionThread.sendBlockRequest(chatView.getChat(chatView.currentIndex).getUsername(), true);
 						break;
 					case 38:
 						if ((inputBox.getString() != null) && (inputBox.getString().length() > 0))
@@ -2652,13 +2652,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								if (inputAction == 0) //add group
 								{
 									showWaiting("Tambah Group", 0, "Menambah Group...");
-									connectionThread.sendRemoveRequest(inputBox.getString());
+									connectionThread.sendAddGroupRequest(inputBox.getString());
 									return;
 								}
 								if (inputAction == 10) //rename group
 								{
 									showWaiting("Perbaharui", 0, "Pembaharuan group...");
-									connectionThread.sendAddRequest(inputBox.getString(), selectedGroup.groupId);
+									connectionThread.sendRenameGroupRequest(inputBox.getString(), selectedGroup.groupId);
 								}
 							}
 							return;
@@ -2702,7 +2702,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								break;
 							}
 							showWaiting("Tambah Kontak", 0, "Menambah Kontak..");
-							connectionThread.sendJoinRoomRequest(inputBox.getString(), phoneNumber, null, null, null, contactGroupMenu.getData(0), false);
+							connectionThread.sendAddContactRequest(inputBox.getString(), phoneNumber, null, null, null, contactGroupMenu.getData(0), false);
 							return;
 						case 6:
 						case 8:
@@ -2775,12 +2775,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								if (currentPanel.getLabel(currentPanel.selectedIndex).equals("MSN"))
 								{
 									showWaiting("Tambah Kontak", 0, "Tambah MSN Kontak...");
-									connectionThread.sendJoinRoomRequest(null, null, null, inputBox.getString().trim(), null, -1, false);
+									connectionThread.sendAddContactRequest(null, null, null, inputBox.getString().trim(), null, -1, false);
 									return;
 								} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Yahoo!"))
 								{
 									showWaiting("Tambah Kontak", 0, "Tambah Yahoo! Kontak");
-									connectionThread.sendJoinRoomRequest(null, null, null, null, inputBox.getString().trim(), -1, false);
+									connectionThread.sendAddContactRequest(null, null, null, null, inputBox.getString().trim(), -1, false);
 								}
 							}
 							return;
@@ -2833,7 +2833,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						// is shown only when validation fails.
 						errorMenu = new DialogScreen(this, 21, "Kesalahan", 0);
 
-						// "Help?" rows request screen-specific help through sendAckRequest, with a
+						// "Help?" rows request screen-specific help through sendHelpRequest, with a
 						// separate number for each screen.
 						if (currentPanel.getLabel(currentPanel.selectedIndex).compareTo("Help?") == 0)
 						{
@@ -2841,36 +2841,36 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							if (screenId == 17)
 							{
 								showWaiting("Buat Panggilan", 0, "Retrieving help...");
-								connectionThread.sendAckRequest(4);
+								connectionThread.sendHelpRequest(4);
 							} else if (screenId == 31)
 							{
 								showWaiting("Pendaftaran", 0, "Retrieving help...");
-								connectionThread.sendAckRequest(5);
+								connectionThread.sendHelpRequest(5);
 								
 							} else if (screenId == 11)
 							{
 								showWaiting("Buat Room", 0, "Retrieving help...");
-								connectionThread.sendAckRequest(2);
+								connectionThread.sendHelpRequest(2);
 								
 							} else if (screenId == 34)
 							{
 								showWaiting("Cari Room", 0, "Retrieving help...");
-								connectionThread.sendAckRequest(1);
+								connectionThread.sendHelpRequest(1);
 								
 							} else if (screenId == 27)
 							{
 								showWaiting("Voucher/Prepaid Card", 0, "Retrieving help...");
-								connectionThread.sendAckRequest(6);
+								connectionThread.sendHelpRequest(6);
 								
 							} else if (screenId == 38)
 							{
 								showWaiting("Transfer credit", 0, "Retrieving help...");
-								connectionThread.sendAckRequest(17);
+								connectionThread.sendHelpRequest(17);
 								
 							} else if (screenId == 29)
 							{
 								showWaiting("Kartu Kredit", 0, "Retrieving help...");
-								connectionThread.sendAckRequest(3);
+								connectionThread.sendHelpRequest(3);
 							}
 							
 						} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Mig33-Indo"))
@@ -2951,7 +2951,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Kirim Uang"))
 						{
 							showWaiting("Isi ulang", 0, "Retrieving help...");
-							connectionThread.sendAckRequest(16);
+							connectionThread.sendHelpRequest(16);
 						}
 						else
 						{
@@ -3242,7 +3242,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 											break;
 										}
 										showWaiting("Tambah Kontak", 0, "Menambah Kontak..");
-										connectionThread.sendJoinRoomRequest(null, null, mig33Name, null, null, contactGroupMenu.getData(0), shareHp);
+										connectionThread.sendAddContactRequest(null, null, mig33Name, null, null, contactGroupMenu.getData(0), shareHp);
 										break;
 									case 5:
 										showWaiting("Ubah Password", 0, "Mengubah password...");
@@ -3250,7 +3250,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										break;
 									case 9:
 										showWaiting("Pembaharuan Detail", 0, "Pembaharuan Kontak...");
-										connectionThread.sendRoomInfoRequest(full_name, handPhone, mig33Name, msnName, yahooName, selectedContact.contactId, selectedContact.groupId);
+										connectionThread.sendUpdateContactRequest(full_name, handPhone, mig33Name, msnName, yahooName, selectedContact.contactId, selectedContact.groupId);
 										break;
 									case 11:
 										showWaiting("Buat Room", 0, "Maaf, bagian ini dimatikan untuk membatasi multi kick di room.. Kamu bisa membuat room baru menggunakan mig33 original.");
@@ -3268,7 +3268,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										break;
 									case 14:
 										showWaiting("Lupa Password", 0, "Meminta password...");
-										connectionThread.sendStringRequest(handPhone);
+										connectionThread.sendForgotPasswordRequest(handPhone);
 										break;
 									case 15:
 										showWaiting("Login", 0, "Menghubungkan...");
@@ -3276,7 +3276,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										break;
 									case 17:
 										showWaiting("Buat Panggilan", 0, "Retrieving rates...");
-										connectionThread.sendConfirmRequest(fromNumber, toNumber, 1);
+										connectionThread.sendCallRequest(fromNumber, toNumber, 1);
 										break;
 									case 22:
 										if(imDetails == null) imDetails = new Packet((short) 906);
@@ -3297,11 +3297,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										break;
 									case 23:
 										showWaiting("Ajak Temen", 0, "Kirim Undangan...");
-										connectionThread.sendMessageRequest(handPhone, full_name);
+										connectionThread.sendInviteFriendRequest(handPhone, full_name);
 										break;
 									case 27:
 										showWaiting("Voucher/Prepaid Card", 0, "Memproses...");
-										connectionThread.sendSettingsRequest(5, null, null, null, null, null, null, internationalNumber);
+										connectionThread.sendRechargeRequest(5, null, null, null, null, null, null, internationalNumber);
 										break;
 									case 29:
 									{
@@ -3319,7 +3319,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 											amount = "5000";
 										if(inputAction == 45) {
 											showWaiting("Isi ulang", 0, "Memproses...");
-											connectionThread.sendSettingsRequest(3, creditCardNumber, expiryDate, amount, cvn, full_name, null, null);
+											connectionThread.sendRechargeRequest(3, creditCardNumber, expiryDate, amount, cvn, full_name, null, null);
 											break;
 										}
 										//ask for confirmation first
@@ -3346,12 +3346,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										if (inputAction == 46)
 										{
 											showWaiting("Transfer credit", 0, "Transfering credit...");
-											connectionThread.sendInviteRequest(userName, (Integer.parseInt(value) * 100), 2);
+											connectionThread.sendTransferRequest(userName, (Integer.parseInt(value) * 100), 2);
 											break;
 										}
 										inputAction = 46;
 										showWaiting("Transfer credit", 0, "Acquiring confirmation...");
-										connectionThread.sendInviteRequest(userName, (Integer.parseInt(value) * 100), 1);
+										connectionThread.sendTransferRequest(userName, (Integer.parseInt(value) * 100), 1);
 										break;
 									case 40:
 										showWaiting("Kirim ulang Kode", 0, "Mengirim ulang Kode...");
@@ -3433,7 +3433,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								return;
 							}
 							showWaiting("Terima kontak", 0, "Menerima Kontak...");
-							connectionThread.sendBlockRequest(contactRequests.firstElement().toString(), activationPending, shareHpAllowed, contactGroupMenu.getData(0));
+							connectionThread.sendAcceptRequest(contactRequests.firstElement().toString(), activationPending, shareHpAllowed, contactGroupMenu.getData(0));
 							return;
 						} else if (requestPanel.getLabel(requestPanel.selectedIndex).equals("Tolak"))
 						{
@@ -3606,27 +3606,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Nomor HP"))
 				{
 					showWaiting("Tambah Kontak", 8, "Menambah Kontak...");
-					connectionThread.sendJoinRoomRequest(inputBox.getString(), phoneNumber, null, null, null, contactGroupMenu.getData(contactGroupMenu.selectedIndex), false);
+					connectionThread.sendAddContactRequest(inputBox.getString(), phoneNumber, null, null, null, contactGroupMenu.getData(contactGroupMenu.selectedIndex), false);
 					return;
 				}
 			} else if (screenId == 10)
 			{
 				//move contact to group
 				showWaiting("Pindah ke Group", 8, "Memindah Group...");
-				connectionThread.sendPairRequest(selectedContact.contactId, contactGroupMenu.getData(contactGroupMenu.selectedIndex));
+				connectionThread.sendMoveContactRequest(selectedContact.contactId, contactGroupMenu.getData(contactGroupMenu.selectedIndex));
 				return;
 				
 			} else if (screenId == 4)
 			{
 				showWaiting("Tambah Kontak", 0, "Menambah Kontak..");
-				connectionThread.sendJoinRoomRequest(null, null, phoneNumber, null, null,
+				connectionThread.sendAddContactRequest(null, null, phoneNumber, null, null,
 						contactGroupMenu.getData(contactGroupMenu.selectedIndex), activationPending);
 				return;
 				
 			} else if (screenId == 8)
 			{
 				showWaiting("Terima kontak", 0, "Menerima Kontak...");
-				connectionThread.sendBlockRequest(contactRequests.firstElement().toString(), activationPending, shareHpAllowed, contactGroupMenu.getData(contactGroupMenu.selectedIndex));
+				connectionThread.sendAcceptRequest(contactRequests.firstElement().toString(), activationPending, shareHpAllowed, contactGroupMenu.getData(contactGroupMenu.selectedIndex));
 				return;
 			}
 		}

@@ -134,48 +134,47 @@ public final class ServerConnectionThread extends Thread {
         }
     }
 
-    public final void sendRequest(final short n, final String s) {
-        final Packet p3;
-        (p3 = new Packet(n)).addNotice(new Notice((short) 1, s));
-        this.enqueueRequest(p3);
+    public final void sendRequest(final short type, final String value) {
+        final Packet p;
+        (p = new Packet(type)).addNotice(new Notice((short) 1, value));
+        this.enqueueRequest(p);
     }
 
-    public final void sendStringRequest(final String s) {
-        final Packet p2;
-        (p2 = new Packet((short) 904)).addNotice(new Notice((short) 2, s));
-        this.enqueueRequest(p2);
+    public final void sendForgotPasswordRequest(final String phoneNumber) {
+        final Packet p;
+        (p = new Packet((short) 904)).addNotice(new Notice((short) 2, phoneNumber));
+        this.enqueueRequest(p);
     }
 
-    public final void sendToggleRequest(final String s, final boolean b) {
-        final Packet p2;
-        (p2 = new Packet((short) 417)).addNotice(new Notice((short) 1, s));
-        p2.addNotice(new Notice((short) 2, b ? ((byte) 2) : ((byte) 1)));
-        this.enqueueRequest(p2);
+    public final void sendBlockRequest(final String username, final boolean block) {
+        final Packet p;
+        (p = new Packet((short) 417)).addNotice(new Notice((short) 1, username));
+        p.addNotice(new Notice((short) 2, block ? ((byte) 2) : ((byte) 1)));
+        this.enqueueRequest(p);
     }
 
-    public final void sendNameRequest(final String s, final String s2) {
-        final Packet p3;
-        (p3 = new Packet((short) 706)).addNotice(new Notice((short) 1, s2));
-        p3.addNotice(new Notice((short) 2, s));
-        this.enqueueRequest(p3);
+    public final void sendKickRequest(final String username, final String roomId) {
+        final Packet p;
+        (p = new Packet((short) 706)).addNotice(new Notice((short) 1, roomId));
+        p.addNotice(new Notice((short) 2, username));
+        this.enqueueRequest(p);
     }
 
-    public final void sendLookupRequest(final String s, final String s2, final String s3) {
-        Packet p = null;
-        final Packet p4;
-        if (s3 != null) {
-            (p4 = new Packet((short) 752)).addNotice(new Notice((short) 1, s3));
+    public final void sendInviteUserRequest(final String partner, final String invitee, final String chatId) {
+        final Packet p;
+        if (chatId != null) {
+            (p = new Packet((short) 752)).addNotice(new Notice((short) 1, chatId));
         } else {
-            (p4 = new Packet((short) 751)).addNotice(new Notice((short) 1, s));
+            (p = new Packet((short) 751)).addNotice(new Notice((short) 1, partner));
         }
-        p4.addNotice(new Notice((short) 2, s2));
-        this.enqueueRequest(p4);
+        p.addNotice(new Notice((short) 2, invitee));
+        this.enqueueRequest(p);
     }
 
-    public final void sendLogin(final String s, final String s2) {
-        saveCredentials(s, s2);
+    public final void sendLogin(final String username, final String password) {
+        saveCredentials(username, password);
         if (!loadCredentials()) {
-            loginCredentials = new String[] { s, s2 };
+            loginCredentials = new String[] { username, password };
         }
         final Packet p;
         (p = new Packet((short) 200)).addNotice(new Notice((short) 1, (short) 1));
@@ -183,7 +182,7 @@ public final class ServerConnectionThread extends Thread {
         // "major.minor" version string encoded as major * 100 + minor
         final int n = Integer.parseInt(Main.version.substring(0, Main.version.indexOf("."))) * 100 + Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length()));
         p.addNotice(new Notice((short) 3, (short) n));
-        p.addNotice(new Notice((short) 5, s));
+        p.addNotice(new Notice((short) 5, username));
         p.addNotice(new Notice((short) 7, "J2MEv" + Main.version));
         String property = null;
         try {
@@ -195,11 +194,11 @@ public final class ServerConnectionThread extends Thread {
         this.enqueueRequest(p);
     }
 
-    public final void sendConfirmRequest(final String s, final String s2, final int n) {
+    public final void sendCallRequest(final String fromNumber, final String toNumber, final int mode) {
         final Packet p;
-        (p = new Packet((short) 800)).addNotice(new Notice((short) 1, s));
-        p.addNotice(new Notice((short) 2, s2));
-        p.addNotice(new Notice((short) 4, (byte) n));
+        (p = new Packet((short) 800)).addNotice(new Notice((short) 1, fromNumber));
+        p.addNotice(new Notice((short) 2, toNumber));
+        p.addNotice(new Notice((short) 4, (byte) mode));
         this.enqueueRequest(p);
     }
 
@@ -226,214 +225,214 @@ public final class ServerConnectionThread extends Thread {
         this.enqueueRequest(p);
     }
 
-    public final void sendCodeRequest(final short n, final int n2, final int n3, final boolean b) {
+    public final void sendIMRequest(final short type, final int network, final int option, final boolean showOffline) {
         final Packet p;
-        (p = new Packet(n)).addNotice(new Notice((short) 1, (byte) n2));
-        if (n == 206) {
-            p.addNotice(new Notice((short) 2, (byte) n3));
-            p.addNotice(new Notice((short) 3, (byte) (b ? 1 : 0)));
+        (p = new Packet(type)).addNotice(new Notice((short) 1, (byte) network));
+        if (type == 206) {
+            p.addNotice(new Notice((short) 2, (byte) option));
+            p.addNotice(new Notice((short) 3, (byte) (showOffline ? 1 : 0)));
         }
         this.enqueueRequest(p);
     }
 
-    public final void sendRoomRequest(final String s, final int n, final String s2) {
+    public final void sendRoomRequest(final String search, final int page, final String history) {
         chatScreen.currentMenu = null;
-        final Packet p2 = new Packet((short) 700);
-        if (s != null) {
-            p2.addNotice(new Notice((short) 1, s));
+        final Packet p = new Packet((short) 700);
+        if (search != null) {
+            p.addNotice(new Notice((short) 1, search));
         }
-        if (n != -1) {
-            p2.addNotice(new Notice((short) 2, (byte) n));
+        if (page != -1) {
+            p.addNotice(new Notice((short) 2, (byte) page));
         }
-        if (s2 != null) {
-            p2.addNotice(new Notice((short) 3, s2));
+        if (history != null) {
+            p.addNotice(new Notice((short) 3, history));
         }
-        this.enqueueRequest(p2);
-    }
-
-    public final void sendBlockRequest(final String s, final boolean b, final boolean b2, final int n) {
-        final Packet p;
-        (p = new Packet((short) 413)).addNotice(new Notice((short) 1, s));
-        p.addNotice(new Notice((short) 2, b ? ((byte) 1) : 0));
-        p.addNotice(new Notice((short) 3, n));
-        p.addNotice(new Notice((short) 4, b2 ? ((byte) 1) : 0));
         this.enqueueRequest(p);
     }
 
-    public final void sendAckRequest(final int n) {
+    public final void sendAcceptRequest(final String username, final boolean addToList, final boolean shareHp, final int groupId) {
         final Packet p;
-        (p = new Packet((short) 7)).addNotice(new Notice((short) 1, n));
+        (p = new Packet((short) 413)).addNotice(new Notice((short) 1, username));
+        p.addNotice(new Notice((short) 2, addToList ? ((byte) 1) : 0));
+        p.addNotice(new Notice((short) 3, groupId));
+        p.addNotice(new Notice((short) 4, shareHp ? ((byte) 1) : 0));
         this.enqueueRequest(p);
     }
 
-    public final void sendEmptyRequest(final short n) {
-        this.enqueueRequest(new Packet(n));
-    }
-
-    public final void sendPasswordChange(final String s, final String s2) {
+    public final void sendHelpRequest(final int topic) {
         final Packet p;
-        (p = new Packet((short) 908)).addNotice(new Notice((short) 1, s));
-        p.addNotice(new Notice((short) 2, s2));
+        (p = new Packet((short) 7)).addNotice(new Notice((short) 1, topic));
         this.enqueueRequest(p);
     }
 
-    public final void sendSettingsRequest(final int n, final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7) {
+    public final void sendEmptyRequest(final short type) {
+        this.enqueueRequest(new Packet(type));
+    }
+
+    public final void sendPasswordChange(final String password, final String newPassword) {
+        final Packet p;
+        (p = new Packet((short) 908)).addNotice(new Notice((short) 1, password));
+        p.addNotice(new Notice((short) 2, newPassword));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendRechargeRequest(final int kind, final String cardNumber, final String expiryDate, final String amount, final String cvn, final String name, final String s6, final String voucherNumber) {
         final Packet p;
         (p = new Packet((short) 903)).addNotice(new Notice((short) 1, loginCredentials[0]));
-        p.addNotice(new Notice((short) 2, (byte) n));
-        if (n == 3) {
-            p.addNotice(new Notice((short) 4, s));
-            p.addNotice(new Notice((short) 5, Integer.parseInt(s4)));
-            p.addNotice(new Notice((short) 6, s2));
-            p.addNotice(new Notice((short) 7, s5));
-            p.addNotice(new Notice((short) 10, Integer.parseInt(s3)));
+        p.addNotice(new Notice((short) 2, (byte) kind));
+        if (kind == 3) {
+            p.addNotice(new Notice((short) 4, cardNumber));
+            p.addNotice(new Notice((short) 5, Integer.parseInt(cvn)));
+            p.addNotice(new Notice((short) 6, expiryDate));
+            p.addNotice(new Notice((short) 7, name));
+            p.addNotice(new Notice((short) 10, Integer.parseInt(amount)));
         }
-        else if (n == 4) {
+        else if (kind == 4) {
             p.addNotice(new Notice((short) 8, s6));
         }
-        else if (n == 5) {
-            p.addNotice(new Notice((short) 9, s7));
+        else if (kind == 5) {
+            p.addNotice(new Notice((short) 9, voucherNumber));
         }
         this.enqueueRequest(p);
     }
 
     // Login answer: hash of the server-sent salt followed by the lower-cased password.
-    private void sendHashedLogin(final String s, final String s2) {
+    private void sendHashedLogin(final String password, final String challenge) {
         final Packet p;
-        (p = new Packet((short) 202)).addNotice(new Notice((short) 1, (s2 + s.toLowerCase()).hashCode()));
+        (p = new Packet((short) 202)).addNotice(new Notice((short) 1, (challenge + password.toLowerCase()).hashCode()));
         this.enqueueRequest(p);
     }
 
-    public final void sendMessageRequest(final String s, final String s2) {
+    public final void sendInviteFriendRequest(final String phoneNumber, final String name) {
         final Packet p;
-        (p = new Packet((short) 900)).addNotice(new Notice((short) 1, s));
-        p.addNotice(new Notice((short) 2, s2));
+        (p = new Packet((short) 900)).addNotice(new Notice((short) 1, phoneNumber));
+        p.addNotice(new Notice((short) 2, name));
         this.enqueueRequest(p);
     }
 
-    public final void sendInviteRequest(final String s, final int n, final int n2) {
+    public final void sendTransferRequest(final String username, final int amount, final int mode) {
         final Packet p;
-        (p = new Packet((short) 909)).addNotice(new Notice((short) 1, s));
-        p.addNotice(new Notice((short) 2, n));
-        p.addNotice(new Notice((short) 3, (byte) n2));
+        (p = new Packet((short) 909)).addNotice(new Notice((short) 1, username));
+        p.addNotice(new Notice((short) 2, amount));
+        p.addNotice(new Notice((short) 3, (byte) mode));
         this.enqueueRequest(p);
     }
 
-    public final void sendMessageWithCode(final short n, final String s, final int n2, final String s2) {
-        final Packet p2;
-        (p2 = new Packet((short) 500)).addNotice(new Notice((short) 1, (byte) n));
-        p2.addNotice(new Notice((short) 2, (n == 2) ? MainCanvas.callerNumber : loginCredentials[0]));
-        p2.addNotice(new Notice((short) 3, (byte) 1));
-        p2.addNotice(new Notice((short) 4, s));
-        if (n2 != -1) {
-            p2.addNotice(new Notice((short) 5, n2));
+    public final void sendMessageWithCode(final short network, final String recipient, final int contactId, final String text) {
+        final Packet p;
+        (p = new Packet((short) 500)).addNotice(new Notice((short) 1, (byte) network));
+        p.addNotice(new Notice((short) 2, (network == 2) ? MainCanvas.callerNumber : loginCredentials[0]));
+        p.addNotice(new Notice((short) 3, (byte) 1));
+        p.addNotice(new Notice((short) 4, recipient));
+        if (contactId != -1) {
+            p.addNotice(new Notice((short) 5, contactId));
         }
-        p2.addNotice(new Notice((short) 6, (short) 1));
-        p2.addNotice(new Notice((short) 8, s2));
-        this.enqueueRequest(p2);
-    }
-
-    public final void sendMessageWithSender(final short n, final String s, final String s2, final int n2) {
-        final Packet p;
-        (p = new Packet((short) 500)).addNotice(new Notice((short) 1, (byte) n));
-        p.addNotice(new Notice((short) 2, loginCredentials[0]));
-        p.addNotice(new Notice((short) 3, (byte) n2));
-        p.addNotice(new Notice((short) 4, s));
         p.addNotice(new Notice((short) 6, (short) 1));
-        p.addNotice(new Notice((short) 8, s2));
+        p.addNotice(new Notice((short) 8, text));
         this.enqueueRequest(p);
     }
 
-    public final void sendRegisterRequest(final String s, final String s2, final String s3) {
+    public final void sendMessageWithSender(final short network, final String roomId, final String text, final int chatType) {
+        final Packet p;
+        (p = new Packet((short) 500)).addNotice(new Notice((short) 1, (byte) network));
+        p.addNotice(new Notice((short) 2, loginCredentials[0]));
+        p.addNotice(new Notice((short) 3, (byte) chatType));
+        p.addNotice(new Notice((short) 4, roomId));
+        p.addNotice(new Notice((short) 6, (short) 1));
+        p.addNotice(new Notice((short) 8, text));
+        this.enqueueRequest(p);
+    }
+
+    public final void sendRegisterRequest(final String username, final String password, final String phoneNumber) {
         final Packet p;
         (p = new Packet((short) 100)).addNotice(new Notice((short) 1, (byte) 1));
-        p.addNotice(new Notice((short) 2, s));
-        p.addNotice(new Notice((short) 3, s2));
-        p.addNotice(new Notice((short) 4, s3));
+        p.addNotice(new Notice((short) 2, username));
+        p.addNotice(new Notice((short) 3, password));
+        p.addNotice(new Notice((short) 4, phoneNumber));
         this.enqueueRequest(p);
     }
 
-    public final void sendIntRequest(final short n, final int n2) {
+    public final void sendIntRequest(final short type, final int value) {
         final Packet p;
-        (p = new Packet(n)).addNotice(new Notice((short) 1, n2));
+        (p = new Packet(type)).addNotice(new Notice((short) 1, value));
         this.enqueueRequest(p);
     }
 
-    public final void sendRemoveRequest(final String s) {
+    public final void sendAddGroupRequest(final String name) {
         final Packet p;
-        (p = new Packet((short) 408)).addNotice(new Notice((short) 2, s));
+        (p = new Packet((short) 408)).addNotice(new Notice((short) 2, name));
         this.enqueueRequest(p);
     }
 
-    public final void sendAddRequest(final String s, final int n) {
+    public final void sendRenameGroupRequest(final String name, final int groupId) {
         final Packet p;
-        (p = new Packet((short) 410)).addNotice(new Notice((short) 1, n));
-        p.addNotice(new Notice((short) 2, s));
+        (p = new Packet((short) 410)).addNotice(new Notice((short) 1, groupId));
+        p.addNotice(new Notice((short) 2, name));
         this.enqueueRequest(p);
     }
 
-    public final void sendStatusRequest(final int n) {
+    public final void sendStatusRequest(final int status) {
         final Packet p;
-        (p = new Packet((short) 600)).addNotice(new Notice((short) 1, (byte) n));
+        (p = new Packet((short) 600)).addNotice(new Notice((short) 1, (byte) status));
         this.enqueueRequest(p);
     }
 
-    public final void sendPairRequest(final int n, final int n2) {
+    public final void sendMoveContactRequest(final int contactId, final int groupId) {
         final Packet p;
-        (p = new Packet((short) 411)).addNotice(new Notice((short) 1, n));
-        p.addNotice(new Notice((short) 2, n2));
+        (p = new Packet((short) 411)).addNotice(new Notice((short) 1, contactId));
+        p.addNotice(new Notice((short) 2, groupId));
         this.enqueueRequest(p);
     }
 
-    public final void sendCloseRequest() {
+    public final void sendBlockedListRequest() {
         final Packet p;
         (p = new Packet((short) 415)).addNotice(new Notice((short) 1, (byte) 2));
         this.enqueueRequest(p);
     }
 
-    public final void sendJoinRoomRequest(final String s, final String s2, final String s3, final String s4, final String s5, final int n, final boolean b) {
+    public final void sendAddContactRequest(final String displayName, final String phoneNumber, final String username, final String msnName, final String yahooName, final int groupId, final boolean shareHp) {
         final Packet p = new Packet((short) 405);
-        if (n != -1) {
-            p.addNotice(new Notice((short) 2, n));
+        if (groupId != -1) {
+            p.addNotice(new Notice((short) 2, groupId));
         }
-        if (s != null) {
-            p.addNotice(new Notice((short) 3, s));
+        if (displayName != null) {
+            p.addNotice(new Notice((short) 3, displayName));
         }
-        if (s3 != null) {
-            p.addNotice(new Notice((short) 12, s3));
-            p.addNotice(new Notice((short) 24, (byte) (b ? 1 : 0)));
+        if (username != null) {
+            p.addNotice(new Notice((short) 12, username));
+            p.addNotice(new Notice((short) 24, (byte) (shareHp ? 1 : 0)));
         }
-        if (s4 != null) {
-            p.addNotice(new Notice((short) 14, s4));
+        if (msnName != null) {
+            p.addNotice(new Notice((short) 14, msnName));
         }
-        if (s5 != null) {
-            p.addNotice(new Notice((short) 18, s5));
+        if (yahooName != null) {
+            p.addNotice(new Notice((short) 18, yahooName));
         }
-        if (s2 != null) {
-            p.addNotice(new Notice((short) 8, s2));
+        if (phoneNumber != null) {
+            p.addNotice(new Notice((short) 8, phoneNumber));
         }
         this.enqueueRequest(p);
     }
 
-    public final void sendRoomInfoRequest(final String s, final String s2, final String s3, final String s4, final String s5, final int n, final int n2) {
+    public final void sendUpdateContactRequest(final String displayName, final String phoneNumber, final String username, final String msnName, final String yahooName, final int contactId, final int groupId) {
         final Packet p;
-        (p = new Packet((short) 407)).addNotice(new Notice((short) 1, n));
-        if (s != null) {
-            p.addNotice(new Notice((short) 3, s));
+        (p = new Packet((short) 407)).addNotice(new Notice((short) 1, contactId));
+        if (displayName != null) {
+            p.addNotice(new Notice((short) 3, displayName));
         }
-        if (s2 != null) {
-            p.addNotice(new Notice((short) 8, s2));
+        if (phoneNumber != null) {
+            p.addNotice(new Notice((short) 8, phoneNumber));
         }
-        if (s3 != null) {
-            p.addNotice(new Notice((short) 12, s3));
+        if (username != null) {
+            p.addNotice(new Notice((short) 12, username));
         }
-        if (s4 != null) {
-            p.addNotice(new Notice((short) 14, s4));
+        if (msnName != null) {
+            p.addNotice(new Notice((short) 14, msnName));
         }
-        if (s5 != null) {
-            p.addNotice(new Notice((short) 18, s5));
+        if (yahooName != null) {
+            p.addNotice(new Notice((short) 18, yahooName));
         }
-        p.addNotice(new Notice((short) 2, n2));
+        p.addNotice(new Notice((short) 2, groupId));
         this.enqueueRequest(p);
     }
 
@@ -1144,8 +1143,8 @@ public final class ServerConnectionThread extends Thread {
         ((Canvas)chatScreen).repaint();
     }
 
-    public final void onConnectionLost(final String s) {
-        chatScreen.openPanel(new StringBuffer("Pemutusan koneksi tak terduga. Silahkan sambung ulang.").append(s).toString(), MainCanvas.inputAction, "Kesalahan", -1, MainCanvas.screenId, 21);
+    public final void onConnectionLost(final String detail) {
+        chatScreen.openPanel(new StringBuffer("Pemutusan koneksi tak terduga. Silahkan sambung ulang.").append(detail).toString(), MainCanvas.inputAction, "Kesalahan", -1, MainCanvas.screenId, 21);
         if (this.loggedIn) {
             if (this.connection != null) {
                 this.connection.disconnect();

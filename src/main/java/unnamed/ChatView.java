@@ -222,8 +222,8 @@ public final class ChatView
 		canvas.repaint();
 	}
 
-	//function: showAlert - opens the group chat with id, noting who invited us, and shows it
-	public void showAlert(String id, String inviter)
+	//function: openGroupChat - opens the group chat with id, noting who invited us, and shows it
+	public void openGroupChat(String id, String inviter)
 	{
 		boolean wasUnread;
 		synchronized (this)

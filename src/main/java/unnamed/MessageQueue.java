@@ -81,10 +81,9 @@ public final class MessageQueue
 	}
 
 	//function: insert - files a group after the groups, a contact under its group by name
-	public synchronized void insert(Envelope node, boolean select, boolean b)
+	public synchronized void insert(Envelope node, boolean select)
 	{
 		// select is true for a single change after loading: the new node gets the selection.
-		// b is not used.
 		int i = nodes.size();
 		if (node.getType() == 1)
 		{
@@ -109,8 +108,8 @@ public final class MessageQueue
 		changed = true;
 	}
 
-	//function: add - takes out the matching node (a contact by contactId, a group by groupId)
-	public synchronized void add(Envelope node)
+	//function: remove - takes out the matching node (a contact by contactId, a group by groupId)
+	public synchronized void remove(Envelope node)
 	{
 		int i = node.getType() == 1 ? findIndex(node.getContact().contactId) : groupIndex(node.getGroup().groupId);
 		if (i == -1)
@@ -132,15 +131,15 @@ public final class MessageQueue
 		changed = true;
 	}
 
-	//function: addText - renames the group being renamed (canvas.selectedGroup)
-	public synchronized void addText(String name)
+	//function: renameGroup - renames the group being renamed (canvas.selectedGroup)
+	public synchronized void renameGroup(String name)
 	{
 		canvas.selectedGroup.name = name;
 		changed = true;
 	}
 
-	//function: indexOfSender - node index of the group with that name, -1 when absent
-	public synchronized int indexOfSender(String name)
+	//function: indexOfGroup - node index of the group with that name, -1 when absent
+	public synchronized int indexOfGroup(String name)
 	{
 		for (int i = 0; i < nodes.size(); i++)
 			if (getNode(i).getType() == 0 && getNode(i).getGroup().name.equals(name))
@@ -172,16 +171,16 @@ public final class MessageQueue
 			contact.addValue(76, String.valueOf(c));
 	}
 
-	//function: setActiveNetwork - network n (1 MSN, 2 Yahoo!) signed out: its presence goes offline
-	public synchronized void setActiveNetwork(int n)
+	//function: setNetworkOffline - network (1 MSN, 2 Yahoo!) signed out: its presence goes offline
+	public synchronized void setNetworkOffline(int network)
 	{
 		for (int i = 0; i < nodes.size(); i++)
 			if (getNode(i).getType() == 1)
-				getNode(i).getContact().addValue(n == 1 ? 60 : 76, "99");
+				getNode(i).getContact().addValue(network == 1 ? 60 : 76, "99");
 	}
 
-	//function: setConnectionType - the list is complete: select the top node
-	public synchronized void setConnectionType(int n)
+	//function: selectFirst - the list is complete: select the top node
+	public synchronized void selectFirst()
 	{
 		selected = 0;
 		top = 0;

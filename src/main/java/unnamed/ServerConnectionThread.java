@@ -14,9 +14,9 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class ServerConnectionThread extends Thread {
     private MainCanvas chatScreen;
-    private ChatView rosterView;
+    private ChatView chatView;
     private Main midlet;
-    private MessageQueue messageQueue;
+    private MessageQueue roster;
     private GatewayConnection connection;
     public static String[] loginCredentials = new String[2];
     private Vector pendingPackets = new Vector();
@@ -25,11 +25,11 @@ public final class ServerConnectionThread extends Thread {
     private boolean reconnectPending = false;
     private boolean loggedIn = false;
 
-    public ServerConnectionThread(final MainCanvas chatScreen, final Main midlet, final MessageQueue messageQueue, final ChatView rosterView) {
+    public ServerConnectionThread(final MainCanvas chatScreen, final Main midlet, final MessageQueue roster, final ChatView chatView) {
         this.chatScreen = chatScreen;
         this.midlet = midlet;
-        this.rosterView = rosterView;
-        this.messageQueue = messageQueue;
+        this.chatView = chatView;
+        this.roster = roster;
     }
 
     // In TCP mode opens the socket; the default gateway is tried on two ports before falling back to HTTP.
@@ -462,14 +462,14 @@ public final class ServerConnectionThread extends Thread {
                                         case 1:
                                         case 4: {
                                             if (currentRequest.getInteger((short)5) != null) {
-                                                this.rosterView.showMessage(2, currentRequest.getInteger((short)5).intValue(), array[i].getString((short)2), currentRequest.getByte((short)1).byteValue(), currentRequest.getString((short)4).toString(), "Kesalahan", 1, null);
+                                                this.chatView.showMessage(2, currentRequest.getInteger((short)5).intValue(), array[i].getString((short)2), currentRequest.getByte((short)1).byteValue(), currentRequest.getString((short)4), "Kesalahan", 1, null);
                                                 break;
                                             }
                                             if (currentRequest.getByte((short)3) == null || currentRequest.getByte((short)3).byteValue() <= 1) {
-                                                this.rosterView.showMessage(2, -1, array[i].getString((short)2), currentRequest.getByte((short)1).byteValue(), currentRequest.getString((short)4).toString(), "Kesalahan", 1, null);
+                                                this.chatView.showMessage(2, -1, array[i].getString((short)2), currentRequest.getByte((short)1).byteValue(), currentRequest.getString((short)4), "Kesalahan", 1, null);
                                                 break;
                                             }
-                                            this.rosterView.showMessage(2, -1, array[i].getString((short)2), currentRequest.getByte((short)1).byteValue(), null, "Kesalahan", currentRequest.getByte((short)3).byteValue(), currentRequest.getString((short)4));
+                                            this.chatView.showMessage(2, -1, array[i].getString((short)2), currentRequest.getByte((short)1).byteValue(), null, "Kesalahan", currentRequest.getByte((short)3).byteValue(), currentRequest.getString((short)4));
                                             break;
                                         }
                                         case 2: {
@@ -548,9 +548,9 @@ public final class ServerConnectionThread extends Thread {
                                     break;
                                 }
                                 case 411: {
-                                    this.messageQueue.add(new Envelope(chatScreen.selectedContact));
+                                    this.roster.remove(new Envelope(chatScreen.selectedContact));
                                     chatScreen.selectedContact.addValue(54, new StringBuffer().append(currentRequest.getInteger((short)2)).toString());
-                                    this.messageQueue.insert(new Envelope(chatScreen.selectedContact), true, false);
+                                    this.roster.insert(new Envelope(chatScreen.selectedContact), true);
                                     chatScreen.screenState = 0;
                                     break;
                                 }
@@ -582,7 +582,7 @@ public final class ServerConnectionThread extends Thread {
                                 case 704:
                                 case 753: {
                                     chatScreen.screenState = 0;
-                                    this.rosterView.closeCurrentChat();
+                                    this.chatView.closeCurrentChat();
                                     break;
                                 }
                                 case 500: {
@@ -635,7 +635,7 @@ public final class ServerConnectionThread extends Thread {
                                 }
                                 case 405: {
                                     chatScreen.screenState = 0;
-                                    this.rosterView.selectChat(-1);
+                                    this.chatView.selectChat(-1);
                                     break;
                                 }
                                 case 409:
@@ -644,20 +644,20 @@ public final class ServerConnectionThread extends Thread {
                                 case 414:
                                 case 406: {
                                     if (currentRequest.type == 406) {
-                                        this.messageQueue.add(new Envelope(chatScreen.selectedContact));
+                                        this.roster.remove(new Envelope(chatScreen.selectedContact));
                                     }
                                     else if (currentRequest.type == 409) {
-                                        this.messageQueue.add(new Envelope(chatScreen.selectedGroup));
+                                        this.roster.remove(new Envelope(chatScreen.selectedGroup));
                                     }
                                     else if (currentRequest.type == 410) {
-                                        this.messageQueue.addText(currentRequest.getString((short)2));
+                                        this.roster.renameGroup(currentRequest.getString((short)2));
                                     }
                                     else if (currentRequest.type == 413 || currentRequest.type == 414) {
                                         synchronized (chatScreen.contactRequests) {
                                             chatScreen.contactRequests.removeElementAt(0);
                                         }
                                     }
-                                    this.rosterView.selectChat(-1);
+                                    this.chatView.selectChat(-1);
                                     chatScreen.screenState = 0;
                                     break;
                                 }
@@ -767,12 +767,12 @@ public final class ServerConnectionThread extends Thread {
                         }
                         if (chatScreen.msnEnabled && array[i].getByte((short)1).byteValue() == 2) {
                             chatScreen.errorMenu = new DialogScreen(chatScreen, 21, "Koneksi MSN", 0);
-                            this.messageQueue.setActiveNetwork(1);
+                            this.roster.setNetworkOffline(1);
                             chatScreen.msnEnabled = false;
                         }
                         else if (chatScreen.yahooEnabled && array[i].getByte((short)1).byteValue() == 4) {
                             chatScreen.errorMenu = new DialogScreen(chatScreen, 21, "Koneksi Yahoo!", 0);
-                            this.messageQueue.setActiveNetwork(2);
+                            this.roster.setNetworkOffline(2);
                             chatScreen.yahooEnabled = false;
                         }
                         chatScreen.errorMenu.setMessage(array[i].getString((short)3));
@@ -801,20 +801,20 @@ public final class ServerConnectionThread extends Thread {
                                 MainCanvas.setScreen(10);
                                 chatScreen.screenState = 0;
                                 chatScreen.infoMenu.stopWaiting();
-                                this.messageQueue.insert(new Envelope(chatMessage), true, false);
+                                this.roster.insert(new Envelope(chatMessage), true);
                                 this.responseReceived = true;
                                 this.notify();
                             }
                             else {
-                                if (this.messageQueue.indexOfSender(chatMessage.name) == -1) {
-                                    this.messageQueue.insert(new Envelope(chatMessage), false, false);
+                                if (this.roster.indexOfGroup(chatMessage.name) == -1) {
+                                    this.roster.insert(new Envelope(chatMessage), false);
                                     continue;
                                 }
                                 continue;
                             }
                         }
                         else {
-                            this.messageQueue.insert(new Envelope(chatMessage), true, false);
+                            this.roster.insert(new Envelope(chatMessage), true);
                             continue;
                         }
                         break;
@@ -856,15 +856,15 @@ public final class ServerConnectionThread extends Thread {
                         if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
                             if (currentRequest.type == 405 || currentRequest.type == 407 || currentRequest.type == 413) {
                                 if (currentRequest.type == 407) {
-                                    this.messageQueue.add(new Envelope(chatScreen.selectedContact));
+                                    this.roster.remove(new Envelope(chatScreen.selectedContact));
                                 }
                                 if (currentRequest.type == 413) {
                                     synchronized (chatScreen.contactRequests) {
                                         chatScreen.contactRequests.removeElementAt(0);
                                     }
                                 }
-                                this.messageQueue.insert(new Envelope(chatScreen2), true, false);
-                                this.rosterView.selectChat(-1);
+                                this.roster.insert(new Envelope(chatScreen2), true);
+                                this.chatView.selectChat(-1);
                                 chatScreen.infoMenu.stopWaiting();
                                 chatScreen.screenState = 0;
                                 this.responseReceived = true;
@@ -872,18 +872,18 @@ public final class ServerConnectionThread extends Thread {
                                 continue;
                             }
                         }
-                        final int indexOf;
-                        if ((indexOf = this.messageQueue.findIndex(array[i].getInteger((short)1).intValue())) != -1) {
-                            this.messageQueue.add(MessageQueue.getNode(indexOf));
+                        final int index;
+                        if ((index = this.roster.findIndex(array[i].getInteger((short)1).intValue())) != -1) {
+                            this.roster.remove(MessageQueue.getNode(index));
                         }
-                        this.messageQueue.insert(new Envelope(chatScreen2), false, false);
+                        this.roster.insert(new Envelope(chatScreen2), false);
                         continue;
                     }
                     case 403: {
                         if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
                             chatScreen.infoMenu.stopWaiting();
                             chatScreen.screenState = 0;
-                            this.messageQueue.setConnectionType(0);
+                            this.roster.selectFirst();
                             final int loadConnectionType;
                             if ((loadConnectionType = MainCanvas.loadConnectionType()) == Main.connectionTcp && Main.connectionType == Main.connectionHttp) {
                                 chatScreen.openPanel("Koneksi kamu sekarang adalah HTTP menggantikan TCP.", 20, "Info", 0, MainCanvas.screenId, 20);
@@ -902,7 +902,7 @@ public final class ServerConnectionThread extends Thread {
                         continue;
                     }
                     case 404: {
-                        this.messageQueue.updateStatus(array[i].getInteger((short)1).intValue(), (array[i].getByte((short)2) != null) ? (int) array[i].getByte((short)2).byteValue() : -1, (array[i].getByte((short)3) != null) ? (int) array[i].getByte((short)3).byteValue() : -1, (array[i].getByte((short)5) != null) ? (int) array[i].getByte((short)5).byteValue() : -1);
+                        this.roster.updateStatus(array[i].getInteger((short)1).intValue(), (array[i].getByte((short)2) != null) ? array[i].getByte((short)2).byteValue() : -1, (array[i].getByte((short)3) != null) ? array[i].getByte((short)3).byteValue() : -1, (array[i].getByte((short)5) != null) ? array[i].getByte((short)5).byteValue() : -1);
                         continue;
                     }
                     case 412: {
@@ -932,10 +932,10 @@ public final class ServerConnectionThread extends Thread {
                     }
                     case 500: {
                         if (array[i].getByte((short)3).byteValue() == 3 || array[i].getByte((short)3).byteValue() == 2) {
-                            this.rosterView.showMessage(1, -1, array[i].getString((short)8), array[i].getByte((short)1).byteValue(), null, array[i].getString((short)2), array[i].getByte((short)3).byteValue(), array[i].getString((short)4));
+                            this.chatView.showMessage(1, -1, array[i].getString((short)8), array[i].getByte((short)1).byteValue(), null, array[i].getString((short)2), array[i].getByte((short)3).byteValue(), array[i].getString((short)4));
                             continue;
                         }
-                        this.rosterView.showMessage(1, (array[i].getInteger((short)5) != null) ? array[i].getInteger((short)5).intValue() : -1, array[i].getString((short)8), array[i].getByte((short)1).byteValue(), array[i].getString((short)2), array[i].getString((short)2), array[i].getByte((short)3).byteValue(), null);
+                        this.chatView.showMessage(1, (array[i].getInteger((short)5) != null) ? array[i].getInteger((short)5).intValue() : -1, array[i].getString((short)8), array[i].getByte((short)1).byteValue(), array[i].getString((short)2), array[i].getString((short)2), array[i].getByte((short)3).byteValue(), null);
                         continue;
                     }
                     case 5: {
@@ -1089,12 +1089,12 @@ public final class ServerConnectionThread extends Thread {
                     case 750: {
                         if (currentRequest != null && currentRequest.type == 751 && (array[i].id == currentRequest.id || array[i].id <= 0)) {
                             chatScreen.infoMenu.stopWaiting();
-                            this.rosterView.showAlert(array[i].getString((short)1), null);
+                            this.chatView.openGroupChat(array[i].getString((short)1), null);
                             this.responseReceived = true;
                             this.notify();
                         }
                         else {
-                            this.rosterView.showAlert(array[i].getString((short)1), array[i].getString((short)2));
+                            this.chatView.openGroupChat(array[i].getString((short)1), array[i].getString((short)2));
                         }
                         chatScreen.screenState = 0;
                         continue;

@@ -19,9 +19,9 @@ public final class ChatScreen
 	public int yahooStatus = 99;
 	// values for key 69, the network the contact is primarily on (the chat network codes of
 	// the user network, MSN and Yahoo!)
-	public int msnFlag = 1;
-	public int yahooFlag = 4;
-	public int otherFlag = 6;
+	public int usernameNetwork = 1;
+	public int msnNetwork = 4;
+	public int yahooNetwork = 6;
 	// the primary network: the constructor's network or the value of key 69
 	int network;
 

@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -458,7 +457,7 @@ public final class ServerConnectionThread extends Thread {
                             chatScreen.infoMenu.stopWaiting();
                             switch (currentRequest.type) {
                                 case 500: {
-                                    switch ((short)currentRequest.getByte((short)1).byteValue()) {
+                                    switch (currentRequest.getByte((short)1).byteValue()) {
                                         case 1:
                                         case 4: {
                                             if (currentRequest.getInteger((short)5) != null) {
@@ -586,7 +585,7 @@ public final class ServerConnectionThread extends Thread {
                                     break;
                                 }
                                 case 500: {
-                                    if ((short)currentRequest.getByte((short)1).byteValue() == 2) {
+                                    if (currentRequest.getByte((short)1).byteValue() == 2) {
                                         chatScreen.screenState = 0;
                                         break;
                                     }
@@ -820,37 +819,37 @@ public final class ServerConnectionThread extends Thread {
                         break;
                     }
                     case 402: {
-                        final ChatScreen chatScreen2 = new ChatScreen(null, 99, -1, 0);
+                        final ChatScreen contact = new ChatScreen(null, 99, -1, 0);
                         int n = 0;
-                        chatScreen2.addValue(53, new StringBuffer().append(array[i].getInteger((short)1)).toString());
+                        contact.addValue(53, new StringBuffer().append(array[i].getInteger((short)1)).toString());
                         if (array[i].getInteger((short)2) != null) {
-                            chatScreen2.addValue(54, new StringBuffer().append(array[i].getInteger((short)2)).toString());
+                            contact.addValue(54, new StringBuffer().append(array[i].getInteger((short)2)).toString());
                         }
                         if (array[i].getString((short)3) != null) {
-                            chatScreen2.addValue(4, array[i].getString((short)3));
+                            contact.addValue(4, array[i].getString((short)3));
                         }
                         if (array[i].getString((short)8) != null) {
-                            chatScreen2.addValue(1, array[i].getString((short)8));
+                            contact.addValue(1, array[i].getString((short)8));
                         }
                         if (array[i].getString((short)12) != null) {
-                            chatScreen2.addValue(57, array[i].getString((short)12));
-                            chatScreen2.addValue(58, new StringBuffer().append(array[i].getByte((short)13).byteValue()).toString());
-                            chatScreen2.addValue(69, new StringBuffer().append(chatScreen2.msnFlag).toString());
+                            contact.addValue(57, array[i].getString((short)12));
+                            contact.addValue(58, new StringBuffer().append(array[i].getByte((short)13).byteValue()).toString());
+                            contact.addValue(69, new StringBuffer().append(contact.usernameNetwork).toString());
                             n = 1;
                         }
                         if (array[i].getString((short)14) != null) {
-                            chatScreen2.addValue(59, array[i].getString((short)14));
-                            chatScreen2.addValue(60, new StringBuffer().append((array[i].getByte((short)15) != null) ? (int) array[i].getByte((short)15).byteValue() : 99).toString());
+                            contact.addValue(59, array[i].getString((short)14));
+                            contact.addValue(60, new StringBuffer().append((array[i].getByte((short)15) != null) ? (int) array[i].getByte((short)15).byteValue() : 99).toString());
                             if (n == 0) {
-                                chatScreen2.addValue(69, new StringBuffer().append(chatScreen2.yahooFlag).toString());
+                                contact.addValue(69, new StringBuffer().append(contact.msnNetwork).toString());
                                 n = 1;
                             }
                         }
                         if (array[i].getString((short)18) != null) {
-                            chatScreen2.addValue(75, array[i].getString((short)18));
-                            chatScreen2.addValue(76, new StringBuffer().append((array[i].getByte((short)19) != null) ? (int) array[i].getByte((short)19).byteValue() : 99).toString());
+                            contact.addValue(75, array[i].getString((short)18));
+                            contact.addValue(76, new StringBuffer().append((array[i].getByte((short)19) != null) ? (int) array[i].getByte((short)19).byteValue() : 99).toString());
                             if (n == 0) {
-                                chatScreen2.addValue(69, new StringBuffer().append(chatScreen2.otherFlag).toString());
+                                contact.addValue(69, new StringBuffer().append(contact.yahooNetwork).toString());
                             }
                         }
                         if (currentRequest != null && (array[i].id == currentRequest.id || array[i].id <= 0)) {
@@ -863,7 +862,7 @@ public final class ServerConnectionThread extends Thread {
                                         chatScreen.contactRequests.removeElementAt(0);
                                     }
                                 }
-                                this.roster.insert(new Envelope(chatScreen2), true);
+                                this.roster.insert(new Envelope(contact), true);
                                 this.chatView.selectChat(-1);
                                 chatScreen.infoMenu.stopWaiting();
                                 chatScreen.screenState = 0;
@@ -876,7 +875,7 @@ public final class ServerConnectionThread extends Thread {
                         if ((index = this.roster.findIndex(array[i].getInteger((short)1).intValue())) != -1) {
                             this.roster.remove(MessageQueue.getNode(index));
                         }
-                        this.roster.insert(new Envelope(chatScreen2), false);
+                        this.roster.insert(new Envelope(contact), false);
                         continue;
                     }
                     case 403: {
@@ -964,8 +963,8 @@ public final class ServerConnectionThread extends Thread {
                             if (currentRequest.type == 700 && currentRequest.getString((short)3) != null) {
                                 chatScreen.currentMenu = new DialogScreen(chatScreen, 7, "Room Chat", 10);
                                 for (int k = 0; k < chatScreen.rooms.size(); ++k) {
-                                    final Packet packet2 = (Packet)chatScreen.rooms.elementAt(k);
-                                    chatScreen.currentMenu.addItem(2, packet2.getString((short)1), (byte)1, new StringBuffer("(").append(packet2.getInteger((short)4)).append("/").append(packet2.getInteger((short)3)).append(")").toString(), -1);
+                                    final Packet room = (Packet)chatScreen.rooms.elementAt(k);
+                                    chatScreen.currentMenu.addItem(2, room.getString((short)1), (byte)1, new StringBuffer("(").append(room.getInteger((short)4)).append("/").append(room.getInteger((short)3)).append(")").toString(), -1);
                                 }
                                 chatScreen.currentMenu.addItem(-1, null, (byte)1, null, -1);
                                 chatScreen.currentMenu.addItem(-1, "Room Selanjutnya", (byte)1, null, 1);
@@ -975,7 +974,7 @@ public final class ServerConnectionThread extends Thread {
                             else {
                                 if (chatScreen.currentMenu == null || chatScreen.currentMenu.getItemCount() == 0) {
                                     chatScreen.openPanel("Room chat tdk ditemukan.", MainCanvas.inputAction, "Kesalahan", 7, MainCanvas.screenId, 21);
-                                    ((Canvas)chatScreen).repaint();
+                                    chatScreen.repaint();
                                     this.responseReceived = true;
                                     this.notify();
                                     return;
@@ -1140,7 +1139,7 @@ public final class ServerConnectionThread extends Thread {
             chatScreen.infoMenu.stopWaiting();
             chatScreen.openPanel("Kesalahan Koneksi. SIlahkan kunjungi http://wap.messenger.example untuk memecahkan masalah yg tdk diketahui.", MainCanvas.inputAction, "Kesalahan", chatScreen.infoMenu.parentState, MainCanvas.screenId, 21);
         }
-        ((Canvas)chatScreen).repaint();
+        chatScreen.repaint();
     }
 
     public final void onConnectionLost(final String detail) {
@@ -1153,22 +1152,22 @@ public final class ServerConnectionThread extends Thread {
             }
             this.loggedIn = false;
         }
-        ((Canvas)chatScreen).repaint();
+        chatScreen.repaint();
     }
 
     public final void run() {
-        long n = 0L;
-        short n2 = 0;
+        long lastExchange = 0L;
+        short requestCount = 0;
         while (true) {
             synchronized (this.pendingPackets) {
                 if (this.pendingPackets.isEmpty()) {
                     // When idle, poll the server after 5 s (HTTP) or 60 s (TCP) without traffic.
-                    if (this.reconnectPending && System.currentTimeMillis() - n > ((Main.connectionType == Main.connectionHttp) ? 5000 : 60000)) {
+                    if (this.reconnectPending && System.currentTimeMillis() - lastExchange > ((Main.connectionType == Main.connectionHttp) ? 5000 : 60000)) {
                         if (Main.connectionType == Main.connectionHttp) {
                             this.currentRequest = null;
                         }
                         else if (Main.connectionType == Main.connectionTcp) {
-                            (this.currentRequest = new Packet((short)2)).id = (short)(n2 % 32767 + 1);
+                            (this.currentRequest = new Packet((short)2)).id = (short)(requestCount % 32767 + 1);
                         }
                     }
                     else {
@@ -1181,7 +1180,7 @@ public final class ServerConnectionThread extends Thread {
                 }
                 else {
                     this.currentRequest = (Packet)this.pendingPackets.firstElement();
-                    this.currentRequest.id = (short)(n2 % 32767 + 1);
+                    this.currentRequest.id = (short)(requestCount % 32767 + 1);
                     this.pendingPackets.removeElementAt(0);
                 }
             }
@@ -1193,7 +1192,7 @@ public final class ServerConnectionThread extends Thread {
                 }
                 synchronized (this) {
                     array = this.connection.exchange(this.currentRequest);
-                    n = System.currentTimeMillis();
+                    lastExchange = System.currentTimeMillis();
                     if (Main.connectionType == Main.connectionTcp && array == null) {
                         // TCP answers arrive asynchronously; wait for them before reporting a lost connection.
                         try {
@@ -1236,7 +1235,7 @@ public final class ServerConnectionThread extends Thread {
                     this.onConnectionLost(ex4.toString());
                 }
             }
-            ++n2;
+            ++requestCount;
         }
     }
 }

@@ -9,8 +9,6 @@ import java.io.OutputStream;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class GatewayConnection extends Thread
@@ -18,7 +16,7 @@ public final class GatewayConnection extends Thread
 	private static String baseUrl = "http://gateway.chat.example/";
 	public static String host = "gateway.chat.example";
 	public static String path;
-	public static String version = "25";
+	public static String port = "25";
 
 	private InputStream input = null;
 	private OutputStream output = null;
@@ -34,7 +32,7 @@ public final class GatewayConnection extends Thread
 	
 	public synchronized boolean isConnected()
 	{
-		return (((Main.connectionType == Main.connectionTcp) && connection != null) ? true : false);
+		return ((Main.connectionType == Main.connectionTcp) && connection != null);
 	}
 	
 	public synchronized Packet [] exchange(Packet packet)
@@ -63,12 +61,12 @@ public final class GatewayConnection extends Thread
 					httpConnection = (HttpConnection) Connector.open(baseUrl+path, Connector.READ_WRITE);
 				}	
 				
-				httpConnection.setRequestProperty("Koneksi", "keep-alive");
+				httpConnection.setRequestProperty("Connection", "keep-alive");
 				if(packet == null) 
 				{
 					httpConnection.setRequestMethod(HttpConnection.GET);
 					// lets flush the connection
-					outputTemp = ((OutputConnection)httpConnection).openOutputStream();
+					outputTemp = httpConnection.openOutputStream();
 					outputTemp.flush();
 				}
 				else
@@ -80,7 +78,7 @@ public final class GatewayConnection extends Thread
 
 	                httpConnection.setRequestProperty("Content-Length", Integer.toString(packetData.length));	
 
-	                outputTemp = ((OutputConnection)httpConnection).openOutputStream();
+	                outputTemp = httpConnection.openOutputStream();
 	            
 	                outputTemp.write(packetData);			
 				}
@@ -90,15 +88,15 @@ public final class GatewayConnection extends Thread
 	                throw new Exception("Response Code: "+httpConnection.getResponseCode());
 	            }
 
-	            String temp = httpConnection.getHeaderField("Content-Length"); 
+	            String contentLength = httpConnection.getHeaderField("Content-Length"); 
 	            
-	            if(temp == null || temp.equals("0"))
+	            if(contentLength == null || contentLength.equals("0"))
 	            {
 	                return null;
 	            }
 	            else
 	            {
-	            	inputTemp = ((InputConnection)httpConnection).openInputStream();	                
+	            	inputTemp = httpConnection.openInputStream();	                
 	                baos = new ByteArrayOutputStream();
 	                while((ch = inputTemp.read()) != -1)
 	                {
@@ -110,8 +108,7 @@ public final class GatewayConnection extends Thread
 			}	
 			catch(ConnectionNotFoundException cnfe)
 			{
-				Packet packetx = null;
-				packetx = new Packet((short) 0);
+				Packet packetx = new Packet((short) 0);
 				if (packet != null && packet.type == 903)
 				{
 					packetx.addNotice(new Notice((short) 2, "HP kamu tidak mendukung pembayaran dengan kartu kredit. Silahkan ke website untuk pembayaran dengan kartu kredit."));				
@@ -124,8 +121,7 @@ public final class GatewayConnection extends Thread
 			}
 			catch(Exception e)
 			{
-				Packet packetx = null;
-				packetx = new Packet((short) 0);
+				Packet packetx = new Packet((short) 0);
 				if (packet != null && packet.type == 903)
 				{
 					packetx.addNotice(new Notice((short) 2, "Kami tidak menjamin keamanan koneksi untuk proses ini. Silahkan buka website untuk pembayaran dengan kartu kredit."));				
@@ -174,8 +170,7 @@ public final class GatewayConnection extends Thread
 				}
 				catch(Exception e)
 				{
-					Packet packetx = null;
-					packetx = new Packet((short) 0);
+					Packet packetx = new Packet((short) 0);
 					packetx.addNotice(new Notice((short) 2, "Kesalahan Koneksi. Silahkan ke http://wap.chat.example untuk memecahkan masalah ini."));
 					return new Packet[] {packetx};
 				}
@@ -187,8 +182,8 @@ public final class GatewayConnection extends Thread
 	public synchronized void connect(String url) throws ConnectionNotFoundException, Exception
 	{
 		connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, false);
-		output = ((OutputConnection)connection).openOutputStream();
-		input = ((InputConnection)connection).openInputStream();
+		output = connection.openOutputStream();
+		input = connection.openInputStream();
 		notify();
 	}
 	

@@ -3257,12 +3257,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										connectionThread.sendRequest((short) 705, roomSearchName);
 										break;
 									case 13:
-										// Manual setup switches to TCP mode with host and version
+										// Manual setup switches to TCP mode with host and port
 										// taken from the Server and Port rows, then request 2
 										// tests the connection.
 										Main.connectionType = Main.connectionTcp;
 										GatewayConnection.host = server;
-										GatewayConnection.version = port;
+										GatewayConnection.port = port;
 										showWaiting("Ping", 0, "Mencoba Koneksi...");
 										connectionThread.sendEmptyRequest((short) 2);
 										break;

@@ -40,7 +40,7 @@ public final class ServerConnectionThread extends Thread {
             if (MainCanvas.screenId == 13) {
                 System.out.println("here");
                 try {
-                    String connectionString = "socket://" + GatewayConnection.host + ":" + GatewayConnection.version;
+                    String connectionString = "socket://" + GatewayConnection.host + ":" + GatewayConnection.port;
                     connection.connect(connectionString);
                 } catch (Exception e) {
                     connection.disconnect();
@@ -52,7 +52,7 @@ public final class ServerConnectionThread extends Thread {
                 try {
                     connection.connect("socket://gateway.messenger.example:25");
                     GatewayConnection.host = "gateway.messenger.example";
-                    GatewayConnection.version = "25";
+                    GatewayConnection.port = "25";
                 } catch (Exception e) {
                     System.out.println("here2");
                     connection.disconnect();
@@ -61,7 +61,7 @@ public final class ServerConnectionThread extends Thread {
                     try {
                         connection.connect("socket://gateway.messenger.example:9119");
                         GatewayConnection.host = "gateway.messenger.example";
-                        GatewayConnection.version = "9119";
+                        GatewayConnection.port = "9119";
                     } catch (Exception f) {
                         connection.disconnect();
                         Main.connectionType = Main.connectionHttp;
@@ -709,7 +709,7 @@ public final class ServerConnectionThread extends Thread {
                                 chatScreen.screenState = 0;
                                 MainCanvas.saveConnectionType(Main.connectionType);
                                 MainCanvas.saveServerSetting(1, GatewayConnection.host);
-                                MainCanvas.saveServerSetting(2, GatewayConnection.version);
+                                MainCanvas.saveServerSetting(2, GatewayConnection.port);
                                 if (loginCredentials[0] != null) {
                                     MainCanvas.setScreen(15);
                                 }

@@ -68,9 +68,9 @@ public final class ChatRoom
 			g.drawString(row.substring(1), MainCanvas.borderWidth + 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (top > 0)
-			MainCanvas.drawArrowLeft(g, MainCanvas.screenWidth - MainCanvas.borderWidth - 7, MainCanvas.headerHeight + MainCanvas.borderWidth + 2);
+			MainCanvas.drawArrowUp(g, MainCanvas.screenWidth - MainCanvas.borderWidth - 7, MainCanvas.headerHeight + MainCanvas.borderWidth + 2);
 		if (top + n < rows.size())
-			MainCanvas.drawArrowRight(g, MainCanvas.screenWidth - MainCanvas.borderWidth - 10, MainCanvas.headerHeight + MainCanvas.contentHeight - MainCanvas.borderWidth - 6);
+			MainCanvas.drawArrowDown(g, MainCanvas.screenWidth - MainCanvas.borderWidth - 10, MainCanvas.headerHeight + MainCanvas.contentHeight - MainCanvas.borderWidth - 6);
 	}
 
 	//function: scrollUp - one row up, true when it moved

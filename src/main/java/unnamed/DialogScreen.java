@@ -194,8 +194,8 @@ public final class DialogScreen
 		g.drawRect(x, y, width - 1, height - 1);
 		g.setColor(0);
 		g.drawString(MainCanvas.truncateText(title, width - (n > rows ? 26 : 6), g), x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
-		if (top > 0) MainCanvas.drawArrowLeft(g, x + width - 16, y + (lh - 2) / 2);
-		if (top + rows < n) MainCanvas.drawArrowRight(g, x + width - 11, y + (lh - 2) / 2);
+		if (top > 0) MainCanvas.drawArrowUp(g, x + width - 16, y + (lh - 2) / 2);
+		if (top + rows < n) MainCanvas.drawArrowDown(g, x + width - 11, y + (lh - 2) / 2);
 
 		//message lines or entries
 		for (int i = top; i < top + rows && i < n; i++)

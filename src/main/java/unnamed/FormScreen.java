@@ -381,8 +381,8 @@ public final class FormScreen
 		}
 
 		//arrows when content lies above or below, then the caller's clip again
-		if (scroll > 0) MainCanvas.drawArrowLeft(g, w - b - 8, viewTop);
-		if (scroll + viewH < total) MainCanvas.drawArrowRight(g, w - b - 12, viewTop + viewH - 5);
+		if (scroll > 0) MainCanvas.drawArrowUp(g, w - b - 8, viewTop);
+		if (scroll + viewH < total) MainCanvas.drawArrowDown(g, w - b - 12, viewTop + viewH - 5);
 		g.setClip(cx, cy, cw, ch);
 	}
 

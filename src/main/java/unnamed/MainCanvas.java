@@ -151,7 +151,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * dialog over screen 7 both branch on it.
 	 */
 	public int flowStep = 1; //current step in the flow
-	private Thread uiThread;
+	private Thread blinkThread;
 	/**
 	 * Keyed by Integer image id and static, so every instance shares it. Entry 100 is loaded in
 	 * the constructor; getImage cuts the others lazily through cacheIcon.
@@ -436,9 +436,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 
 		//initiate the blinking function in this midlet
-		uiThread = new Thread(this);
+		blinkThread = new Thread(this);
 		// Started last, once every field it reads exists.
-		uiThread.start();
+		blinkThread.start();
 	}
 	
 	//function: fontHeight - get the line height of the current font
@@ -1479,8 +1479,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		currentMenu.addItem(-1, "Ubah Password", (byte) 1, null, -1);
 	}
 	
-	//function:showContactPicker - builds the group list and returns the number of groups
-	private int showContactPicker(String title, int layer) {
+	//function:showGroupPicker - builds the group list and returns the number of groups
+	private int showGroupPicker(String title, int layer) {
 		// Lists the roster groups, each with its groupId as data, and returns the count. Callers
 		// let the user choose (state 8, then Finish) only when more than one group exists; with a
 		// single group they send at once using getData(0).
@@ -2070,7 +2070,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					if (accountActivated)
 					{
 						int i = 0;
-						boolean hasSelectedImage = false;
+						boolean destinationFilled = false;
 						setScreen(17);
 						screenState = 0;
 						
@@ -2086,12 +2086,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 									if((env.getType() == 1) && (env.getContact().phoneNumber != null))
 									{
 										currentPanel.setText(i, env.getContact().phoneNumber);
-										hasSelectedImage = true;
+										destinationFilled = true;
 									}
 								} else if((currentPanel.getLabel(i) != null) && currentPanel.getLabel(i).equals("Nomor Asal."))
 								{
 									currentPanel.setText(i, MainCanvas.callerNumber);
-									if(hasSelectedImage)
+									if(destinationFilled)
 									{
 										//move the selection to the next button
 										for(;currentPanel.getType(i) != 5; ++i);
@@ -2197,7 +2197,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				} else if (currentCommand.compareTo("Pindah ke Group") == 0)
 				{
 					selectedContact = MessageQueue.getNode(MessageQueue.getSelectedIndex()).getContact();
-					showContactPicker("Tambah ke Group", screenState);
+					showGroupPicker("Tambah ke Group", screenState);
 					screenState = 8;
 					repaint();
 					return;
@@ -2696,7 +2696,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						case 5: //display name of the new contact
 							// With several groups the picker opens and Finish sends; with one
 							// group the contact is added to it at once.
-							if (showContactPicker("Tambah ke Group", screenState) > 1)
+							if (showGroupPicker("Tambah ke Group", screenState) > 1)
 							{
 								screenState = 8;
 								break;
@@ -3235,7 +3235,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										// after the group picker.
 										phoneNumber = mig33Name;
 										activationPending = shareHp;
-										if (showContactPicker("Tambah ke Group", screenState) > 1)
+										if (showGroupPicker("Tambah ke Group", screenState) > 1)
 										{
 											screenState = 8;
 											repaint();
@@ -3425,7 +3425,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								}
 							}
 
-							if (showContactPicker("Tambah ke Group", screenState) > 1)
+							if (showGroupPicker("Tambah ke Group", screenState) > 1)
 							{
 								screenState = 8;
 								display.setCurrent(this);
@@ -3858,8 +3858,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 	
-	//function: drawArrowRight - small triangle narrowing downwards
-	public static void drawArrowRight(Graphics g, int x, int y)
+	//function: drawArrowDown - small triangle narrowing downwards
+	public static void drawArrowDown(Graphics g, int x, int y)
 	{
 		// Draws four rows of 8, 6, 4 and 2 pixels, each one pixel further right and one lower,
 		// forming a downward triangle. At (10, 20) the rows span x 10 to 17, 11 to 16, 12 to 15
@@ -3873,8 +3873,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 	
-	//function: drawArrowLeft - small triangle widening downwards
-	public static void drawArrowLeft(Graphics g, int x, int y)
+	//function: drawArrowUp - small triangle widening downwards
+	public static void drawArrowUp(Graphics g, int x, int y)
 	{
 		// Draws rows of 2, 4, 6 and 8 pixels, each one pixel further left and one lower, forming
 		// an upward triangle. At (10, 20) they span x 10 to 11, 9 to 12, 8 to 13 and 7 to 14.

@@ -245,9 +245,9 @@ public final class MessageQueue
 			}
 		}
 		if (top > 0)
-			MainCanvas.drawArrowLeft(g, x + w - 8, y + 1);
+			MainCanvas.drawArrowUp(g, x + w - 8, y + 1);
 		if (top + page < rows)
-			MainCanvas.drawArrowRight(g, x + w - 11, y + h - 5);
+			MainCanvas.drawArrowDown(g, x + w - 11, y + h - 5);
 	}
 
 	//function: scrollUp - selects the visible node above

@@ -1072,7 +1072,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					
 			}
 			
-			String current = null;
 			// A first read stores the default so later reads return the same value. Mode 4 read
 			// while msnAllowed is false stores "0", and later reads return 0 even after msnAllowed
 			// becomes true.
@@ -1092,8 +1091,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					currSetting = 0x01;
 				}
 				
-				current = "" + currSetting;
-				byte[] record = current.getBytes();
+				byte[] record = ("" + currSetting).getBytes();
 				rs.addRecord(record, 0, record.length);
 			} else
 			{
@@ -1115,7 +1113,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		// Overwrites record 1 only, so that record must already exist; loadSetting creates it on
 		// the first read of each mode. Errors are swallowed.
 		RecordStore rs = null;
-		String current;
 		try
 		{
 			switch (mode)
@@ -1137,8 +1134,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					break;
 					
 			}
-			current = "" + choice;
-			byte[] record = current.getBytes();
+			byte[] record = ("" + choice).getBytes();
 			rs.setRecord(0x01, record, 0, record.length);
 		} catch (Exception ex)
 		{

@@ -112,7 +112,7 @@ public final class ServerConnectionThread extends Thread {
         return flag;
     }
 
-    private static void saveCredentials(final String s, final String s2) {
+    private static void saveCredentials(final String username, final String password) {
         RecordStore recordStore = null;
         try {
             RecordStore.deleteRecordStore("SignIn");
@@ -122,8 +122,8 @@ public final class ServerConnectionThread extends Thread {
             recordStore = RecordStore.openRecordStore("SignIn", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeUTF(s);
-            dataOutputStream.writeUTF(s2);
+            dataOutputStream.writeUTF(username);
+            dataOutputStream.writeUTF(password);
             dataOutputStream.close();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             recordStore.addRecord(byteArray, 0, byteArray.length);
@@ -179,8 +179,8 @@ public final class ServerConnectionThread extends Thread {
         (p = new Packet((short) 200)).addNotice(new Notice((short) 1, (short) 1));
         p.addNotice(new Notice((short) 2, (byte) 1));
         // "major.minor" version string encoded as major * 100 + minor
-        final int n = Integer.parseInt(Main.version.substring(0, Main.version.indexOf("."))) * 100 + Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length()));
-        p.addNotice(new Notice((short) 3, (short) n));
+        final int version = Integer.parseInt(Main.version.substring(0, Main.version.indexOf("."))) * 100 + Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length()));
+        p.addNotice(new Notice((short) 3, (short) version));
         p.addNotice(new Notice((short) 5, username));
         p.addNotice(new Notice((short) 7, "J2MEv" + Main.version));
         String property = null;

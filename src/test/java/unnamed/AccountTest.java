@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import com.projectgoth.Roshan.Main;
 
-/** Logged in as alice over HTTP: call, SMS, invite, account, recharge, transfer, settings (J20-J26). */
+/** Logged in as alice over HTTP: call, SMS, invite, account, recharge, transfer, settings. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest extends AppHarness {
 	@BeforeClass public static void start() throws Exception {
@@ -45,8 +45,8 @@ public class AccountTest extends AppHarness {
 		return ((Object[]) ((Vector) field(menu(), "items")).elementAt(entry))[3];
 	}
 
-	// J20: call form (caller prefilled), help, rates (800 mode 1) -> confirmation -> callback (800 mode 0)
-	@Test public void j20_call() {
+	// call form (caller prefilled), help, rates (800 mode 1) -> confirmation -> callback (800 mode 0)
+	@Test public void a_call() {
 		menuChoose("Buat Panggilan");
 		waitScreen(17);
 		assertEquals("0811111111", panel().getText(1));
@@ -67,8 +67,8 @@ public class AccountTest extends AppHarness {
 		home();
 	}
 
-	// J21: SMS text, then number -> 500 network 2 from the caller's number
-	@Test public void j21_sms() {
+	// SMS text, then number -> 500 network 2 from the caller's number
+	@Test public void b_sms() {
 		menuChoose("Kirim SMS");
 		type("Halo lewat SMS", "nextCommand");
 		waitFor(() -> ((TextBox) current()).getTitle().equals("Nomor HP"), "the number box");
@@ -77,8 +77,8 @@ public class AccountTest extends AppHarness {
 		waitConsole("SMS from 0811111111 to 0822222222: Halo lewat SMS");
 	}
 
-	// J22: invite a friend -> 900 (phone, name)
-	@Test public void j22_invite() {
+	// invite a friend -> 900 (phone, name)
+	@Test public void c_invite() {
 		menuChoose("Ajak Temen");
 		waitScreen(23);
 		fill("Nomor HP", "0855555555");
@@ -91,8 +91,8 @@ public class AccountTest extends AppHarness {
 		home();
 	}
 
-	// J23: SaldoKu shows the balance (901/902); Ubah Password (908) stores the new password
-	@Test public void j23_account() {
+	// SaldoKu shows the balance (901/902); Ubah Password (908) stores the new password
+	@Test public void d_account() {
 		menuChoose("Accountku", "SaldoKu");
 		waitScreen(20);
 		assertTrue(body(), body().contains("AUD$ 5.00"));
@@ -111,8 +111,8 @@ public class AccountTest extends AppHarness {
 		home();
 	}
 
-	// J24: recharge: card -> confirmation -> the app's own HTTPS error; voucher unpaid and its help; Kirim Uang help
-	@Test public void j24_recharge() {
+	// recharge: card -> confirmation -> the app's own HTTPS error; voucher unpaid and its help; Kirim Uang help
+	@Test public void e_recharge() {
 		menuChoose("Accountku", "Isi ulang");
 		waitScreen(25);
 		press("Kartu Kredit");
@@ -152,8 +152,8 @@ public class AccountTest extends AppHarness {
 		home();
 	}
 
-	// J25: transfer credit: help, confirmation (909 mode 1), transfer (909 mode 2); bob's balance grows
-	@Test public void j25_transfer() throws Exception {
+	// transfer credit: help, confirmation (909 mode 1), transfer (909 mode 2); bob's balance grows
+	@Test public void f_transfer() throws Exception {
 		menuChoose("Accountku", "SaldoKu");
 		waitScreen(20);
 		press("Transfer credit");
@@ -178,8 +178,8 @@ public class AccountTest extends AppHarness {
 		bob.close();
 	}
 
-	// J26: settings: Login Otomatis and Suara toggle and are stored, connection shown, about screen 1
-	@Test public void j26_settings() {
+	// settings: Login Otomatis and Suara toggle and are stored, connection shown, about screen 1
+	@Test public void g_settings() {
 		menuChoose("Pengaturan");
 		waitState(3);
 		assertEquals("ON", value(0));

@@ -96,8 +96,8 @@ public class ChatTest extends AppHarness {
 		return b.toString();
 	}
 
-	// J10: chat with a contact: send, receive, unread tab, close
-	@Test public void a_j10_chat() throws Exception {
+	// chat with a contact: send, receive, unread tab, close
+	@Test public void a_chat() throws Exception {
 		openChat("bob");
 		assertEquals(1, chat().chatType);
 		assertEquals(1, chat().network);
@@ -159,8 +159,8 @@ public class ChatTest extends AppHarness {
 		assertEquals(24, canvas.screenState);
 	}
 
-	// J17: room list, paging, search and help, join, messages, users, private chat, kick, leave; list with history, create
-	@Test public void b_j17_rooms() throws Exception {
+	// room list, paging, search and help, join, messages, users, private chat, kick, leave; list with history, create
+	@Test public void b_rooms() throws Exception {
 		mainMenu();
 		choose("Gabung Room Chat");
 		waitState(7);
@@ -236,8 +236,8 @@ public class ChatTest extends AppHarness {
 		assertEquals(title, menu().title);
 	}
 
-	// J18: group chat from a private chat (751), messages, add a member as contact (754), invite again (752), close (753)
-	@Test public void c_j18_groupChat() throws Exception {
+	// group chat from a private chat (751), messages, add a member as contact (754), invite again (752), close (753)
+	@Test public void c_groupChat() throws Exception {
 		carol = new Peer("carol", "carol123");
 		waitFor(() -> contact("carol").isOnline(), "carol online");
 		openChat("bob");
@@ -296,8 +296,8 @@ public class ChatTest extends AppHarness {
 		assertEquals(1, ((Vector) field(canvas.chatView, "chats")).size());
 	}
 
-	// J19: block from a chat (417), blocked list (415/416), unblock
-	@Test public void d_j19_block() throws Exception {
+	// block from a chat (417), blocked list (415/416), unblock
+	@Test public void d_block() throws Exception {
 		key(Canvas.RIGHT);
 		waitScreen(6);
 		ChatRoom c = chat();
@@ -317,8 +317,8 @@ public class ChatTest extends AppHarness {
 		waitFor(() -> lines(c).contains("bob: bebas"), "the message after unblock");
 	}
 
-	// J10: a failed send shows its error in the chat
-	@Test public void e_j10_failedSend() throws Exception {
+	// a failed send shows its error in the chat
+	@Test public void e_failedSend() throws Exception {
 		key(Canvas.RIGHT);
 		waitScreen(6);
 		gateway.disconnect("bob");
@@ -328,8 +328,8 @@ public class ChatTest extends AppHarness {
 		assertTrue(((String) rows(chat()).lastElement()).startsWith("2"));
 	}
 
-	// J17 fault: a new room listing, after a room joined from page 2, starts at page 1
-	@Test public void f_j17_newListingStartsAtPage1() throws Exception {
+	// a new room listing, after a room joined from page 2, starts at page 1
+	@Test public void f_newListingStartsAtPage1() throws Exception {
 		key(Canvas.LEFT);
 		waitScreen(10);
 		for (int i = 0; i < 2; i++) {

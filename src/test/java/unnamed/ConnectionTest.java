@@ -29,7 +29,7 @@ public class ConnectionTest extends AppHarness {
 		waitFor(() -> MainCanvas.screenId == 15 && canvas.screenState == 0, "the login form");
 	}
 
-	// J2: TCP to the fixed gateway can't connect, so the app falls back to HTTP
+	// TCP to the fixed gateway can't connect, so the app falls back to HTTP
 	@Test public void t1_tcpFallsBackToHttp() {
 		waitScreen(42);
 		press("TCP");
@@ -38,7 +38,7 @@ public class ConnectionTest extends AppHarness {
 		assertEquals("" + Main.connectionHttp, stored(0));
 	}
 
-	// J27: in HTTP the idle poll brings the alert, then the disconnect; Back leads to the login form
+	// in HTTP the idle poll brings the alert, then the disconnect; Back leads to the login form
 	@Test public void t2_httpPushes() {
 		press("Login");
 		waitScreen(15);
@@ -57,7 +57,7 @@ public class ConnectionTest extends AppHarness {
 		backToLogin();
 	}
 
-	// J2: Manual: request 2 over TCP tests Server and Port (a closed port fails), then they are stored
+	// Manual: request 2 over TCP tests Server and Port (a closed port fails), then they are stored
 	@Test public void t4_manual() throws Exception {
 		press("Tipe Koneksi");
 		waitScreen(42);
@@ -80,7 +80,7 @@ public class ConnectionTest extends AppHarness {
 		assertEquals(port, stored(2));
 	}
 
-	// J2: the next start uses the stored setting: the auto login goes over the socket
+	// the next start uses the stored setting: the auto login goes over the socket
 	@Test public void t5_manualAtNextStart() throws Exception {
 		midlet.exitApp();
 		Main.connectionType = -1; // as in a new VM: only the stored type may make it TCP
@@ -90,7 +90,7 @@ public class ConnectionTest extends AppHarness {
 		assertTrue(((GatewayConnection) field(field("connectionThread"), "connection")).isConnected());
 	}
 
-	// J27: in TCP the alert comes at once; a socket the gateway closes shows the connection-lost error
+	// in TCP the alert comes at once; a socket the gateway closes shows the connection-lost error
 	@Test public void t6_tcpPushesAndLostSocket() {
 		gateway.alert("alice", "Halo");
 		waitState(20);
@@ -104,7 +104,7 @@ public class ConnectionTest extends AppHarness {
 		backToLogin();
 	}
 
-	// J2: HTTP is stored in place of TCP
+	// HTTP is stored in place of TCP
 	@Test public void t7_http() {
 		press("Tipe Koneksi");
 		waitScreen(42);
@@ -114,7 +114,7 @@ public class ConnectionTest extends AppHarness {
 		assertEquals("" + Main.connectionHttp, stored(0));
 	}
 
-	// J28 in TCP: after Keluar the app can be started again (the closed socket must not make it end again and again)
+	// Keluar in TCP: afterwards the app can be started again (the closed socket must not make it end again and again)
 	@Test public void t8_tcpKeluarThenStartAgain() throws Exception {
 		press("Tipe Koneksi");
 		waitScreen(42);

@@ -31,8 +31,8 @@ public class IMTest extends AppHarness {
 		assertEquals(24, canvas.screenState);
 	}
 
-	// J8: IM options at the IM step (checkboxes stored) -> connect flow 206 -> roster
-	@Test public void a_j08_imStep() {
+	// IM options at the IM step (checkboxes stored) -> connect flow 206 -> roster
+	@Test public void a_imStep() {
 		waitScreen(7);
 		assertTrue(panel().isChecked(0)); // on by default: MSN details are saved
 		selectRow("Tampilkan kontak offline");
@@ -44,8 +44,8 @@ public class IMTest extends AppHarness {
 		assertTrue(canvas.msnEnabled);
 	}
 
-	// J8: IM menu: Add/Edit IM (905/906 -> form 22 -> 907), Sign Out (302), Sign In (206), Hapus IM, then 207 error push
-	@Test public void b_j08_imMenu() {
+	// IM menu: Add/Edit IM (905/906 -> form 22 -> 907), Sign Out (302), Sign In (206), Hapus IM, then 207 error push
+	@Test public void b_imMenu() {
 		imMenu();
 		assertFalse(menu().isInactive(4));
 		choose("Add/Edit IM");

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Before login: register (J3), forgot password (J5), announcement (J7), activation (J6). */
+/** Before login: register, forgot password, announcement, activation. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RegistrationTest extends AppHarness {
 	@BeforeClass public static void start() throws Exception {
@@ -24,8 +24,8 @@ public class RegistrationTest extends AppHarness {
 		choose(entry);
 	}
 
-	// J3: Help? of the registration form, then the terms rule
-	@Test public void a_j03_helpAndTerms() {
+	// Help? of the registration form, then the terms rule
+	@Test public void a_helpAndTerms() {
 		waitScreen(42);
 		press("HTTP");
 		waitScreen(16);
@@ -46,8 +46,8 @@ public class RegistrationTest extends AppHarness {
 		waitFor(() -> MainCanvas.screenId == 31 && canvas.screenState == 0, "the form again");
 	}
 
-	// J3: register with the terms accepted -> 100 -> login form; the gateway knows the account
-	@Test public void b_j03_register() throws Exception {
+	// register with the terms accepted -> 100 -> login form; the gateway knows the account
+	@Test public void b_register() throws Exception {
 		FormScreen form = panel();
 		for (int i = 0; i < form.getItemCount(); i++) {
 			if (form.getType(i) == 6 && "TC".equals(form.getText(i))) {
@@ -67,8 +67,8 @@ public class RegistrationTest extends AppHarness {
 		new Peer("dewi", "dewi123").close();
 	}
 
-	// J5: forgot password: an unknown number shows the gateway's error, a known one returns to login
-	@Test public void c_j05_forgotPassword() {
+	// forgot password: an unknown number shows the gateway's error, a known one returns to login
+	@Test public void c_forgotPassword() {
 		press("Lupa Password");
 		waitScreen(14);
 		fill("Nomor HP", "0899999999");
@@ -83,8 +83,8 @@ public class RegistrationTest extends AppHarness {
 		waitConsole("SMS to 0833333333: password carol adalah carol123");
 	}
 
-	// J7: unactivated carol: activation screen, remind later, the announcement once, then IM options
-	@Test public void d_j07_announcement() {
+	// unactivated carol: activation screen, remind later, the announcement once, then IM options
+	@Test public void d_announcement() {
 		fill("Username", "carol");
 		fill("Password", "carol123");
 		press("Login");
@@ -98,8 +98,8 @@ public class RegistrationTest extends AppHarness {
 		waitFor(() -> MainCanvas.screenId == 10 && canvas.screenState == 0, "the roster");
 	}
 
-	// J6: SMS and call ask for activation; remind later; resend code (205); code (204); then calls open
-	@Test public void e_j06_activate() {
+	// SMS and call ask for activation; remind later; resend code (205); code (204); then calls open
+	@Test public void e_activate() {
 		menuChoose("Kirim SMS");
 		waitState(22);
 		assertEquals("Kamu harus mengaktifkan accountmu terlebih dahulu.", message());

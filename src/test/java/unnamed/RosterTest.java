@@ -108,8 +108,8 @@ public class RosterTest extends AppHarness {
 		command("finishCommand");
 	}
 
-	// J4 log in: the wrong password showed the gateway's error; the roster has groups and contacts
-	@Test public void j04_login() {
+	// log in: the wrong password showed the gateway's error; the roster has groups and contacts
+	@Test public void a_login() {
 		assertEquals("Username atau password salah", badLogin);
 		assertEquals(3, MessageQueue.getNode(0).getType());
 		assertEquals(0, MessageQueue.getSelectedIndex());
@@ -123,8 +123,8 @@ public class RosterTest extends AppHarness {
 		assertFalse(contact("bob").isOnline());
 	}
 
-	// J9 roster: presence pushes 404, tabs, collapse/expand, up/down, keys 1/3/7/9
-	@Test public void j09_roster() throws Exception {
+	// roster: presence pushes 404, tabs, collapse/expand, up/down, keys 1/3/7/9
+	@Test public void b_roster() throws Exception {
 		ChatScreen b = contact("bob");
 		Peer bob = new Peer("bob", "bob123");
 		waitFor(() -> b.status == 1, "bob online");
@@ -160,8 +160,8 @@ public class RosterTest extends AppHarness {
 		assertEquals(0, MessageQueue.getSelectedIndex());
 	}
 
-	// J11 add contact: by username (Share HP, group picker), by phone number, MSN, Yahoo! -> 405
-	@Test public void j11_addContact() {
+	// add contact: by username (Share HP, group picker), by phone number, MSN, Yahoo! -> 405
+	@Test public void c_addContact() {
 		open(0, "Tambah Kontak");
 		press(MainCanvas.appTitle);
 		waitScreen(4);
@@ -198,14 +198,14 @@ public class RosterTest extends AppHarness {
 		assertEquals(5, group("Teman").contactCount);
 	}
 
-	// J12 contact request: erin's push 412 -> screen 8 -> accept (413, group picker); dave's -> reject (414)
-	@Test public void j12_contactRequest() throws Exception {
+	// contact request: erin's push 412 -> screen 8 -> accept (413, group picker); dave's -> reject (414)
+	@Test public void d_contactRequest() throws Exception {
 		Peer erin = new Peer("erin", "erin123");
 		dave = new Peer("dave", "dave123");
 		assertEquals("alice", dave.await(412).getString((short) 1));
 		Packet erinsAlice = erin.request(pk(405, 12, "alice"), 402);
 		assertNull(erinsAlice.getString((short) 8));
-		// alice ticked Share HP when adding dave (J11), so dave sees her phone
+		// alice ticked Share HP when adding dave, so dave sees her phone
 		assertEquals("0811111111", dave.request(pk(405, 12, "alice"), 402).getString((short) 8));
 		waitFor(() -> MainCanvas.screenId == 8 && field(canvas.requestPanel, "body").toString().contains("erin"), "erin's request");
 		press("Ijinkan");
@@ -216,7 +216,7 @@ public class RosterTest extends AppHarness {
 		press("Tolak");
 		home();
 		assertTrue(canvas.contactRequests.isEmpty());
-		assertEquals(10, roster.nodeCount); // dave (J11) once, erin new
+		assertEquals(10, roster.nodeCount); // dave once, erin new
 		// erin lists alice again: accepting her keeps one row for erin
 		Packet remove = new Packet((short) 406);
 		remove.addNotice(new Notice((short) 1, erinsAlice.getInteger((short) 1).intValue()));
@@ -235,8 +235,8 @@ public class RosterTest extends AppHarness {
 		erin.close();
 	}
 
-	// J13 contact details: Lihat Detail -> screen 9 prefilled -> 407
-	@Test public void j13_details() {
+	// contact details: Lihat Detail -> screen 9 prefilled -> 407
+	@Test public void e_details() {
 		open(node("carol"), "Lihat Detail");
 		waitScreen(9);
 		assertEquals("carol", row("Tampilan Nama"));
@@ -262,8 +262,8 @@ public class RosterTest extends AppHarness {
 		home();
 	}
 
-	// J14 remove contact (confirmation, 406) and move to another group (411)
-	@Test public void j14_removeMove() {
+	// remove contact (confirmation, 406) and move to another group (411)
+	@Test public void f_removeMove() {
 		open(node("eko@yahoo"), "Hapus Kontak");
 		assertEquals(22, canvas.screenState);
 		assertTrue(message().contains("eko@yahoo"));
@@ -278,8 +278,8 @@ public class RosterTest extends AppHarness {
 		assertEquals(3, group("Teman").contactCount);
 	}
 
-	// J15 groups: Tambah Group 408, Ganti nama Group 410, Hapus Group 409 (a non-empty one is refused)
-	@Test public void j15a_groups() {
+	// groups: Tambah Group 408, Ganti nama Group 410, Hapus Group 409 (a non-empty one is refused)
+	@Test public void g_groups() {
 		open(0, "Tambah Group");
 		enter("Nama Group", "Kerja");
 		home();
@@ -301,8 +301,8 @@ public class RosterTest extends AppHarness {
 		assertEquals(-1, node("Kantor"));
 	}
 
-	// J15 rule: the last group can't be deleted even when empty
-	@Test public void j15b_lastGroup() {
+	// the last group can't be deleted even when empty
+	@Test public void h_lastGroup() {
 		for (int i; (i = find(e -> e.getType() == 1)) != -1; ) {
 			open(i, "Hapus Kontak");
 			command("nextCommand");
@@ -319,8 +319,8 @@ public class RosterTest extends AppHarness {
 		assertEquals(2, roster.nodeCount);
 	}
 
-	// J16 presence: Set Kehadiran -> 600, and the Peer sees the 404
-	@Test public void j16_presence() throws Exception {
+	// presence: Set Kehadiran -> 600, and the Peer sees the 404
+	@Test public void i_presence() throws Exception {
 		Peer bob = new Peer("bob", "bob123");
 		open(0, "Set Kehadiran");
 		choose("Sibuk");

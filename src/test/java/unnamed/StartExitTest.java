@@ -36,14 +36,14 @@ public class StartExitTest extends AppHarness {
 		while (bob.await(404).getByte((short) 2).byteValue() != shown) { }
 	}
 
-	// J1: a first run shows the connection-type screen with Exit
+	// a first run shows the connection-type screen with Exit
 	@Test public void t1_firstRun() throws Exception {
 		waitScreen(42);
 		assertEquals(MainCanvas.appTitle, panel().title);
 		assertTrue(offered("exitCommand"));
 	}
 
-	// J28: Exit on 42, 16 and 15 ends the MIDlet
+	// Exit on 42, 16 and 15 ends the MIDlet
 	@Test public void t2_exitOnStartScreens() throws Exception {
 		command("exitCommand");
 		restartAfterExit();
@@ -67,7 +67,7 @@ public class StartExitTest extends AppHarness {
 		restartAfterExit();
 	}
 
-	// J1: stored credentials: login form 15, logging in at once (the gateway's answer shows unasked)
+	// stored credentials: login form 15, logging in at once (the gateway's answer shows unasked)
 	@Test public void t3_storedCredentials() throws Exception {
 		waitState(21);
 		assertEquals(15, MainCanvas.screenId);
@@ -79,7 +79,7 @@ public class StartExitTest extends AppHarness {
 		reachRoster();
 	}
 
-	// J28: Keluar in the main menu sends 300 (the gateway signs alice out) and the app ends
+	// Keluar in the main menu sends 300 (the gateway signs alice out) and the app ends
 	@Test public void t4_keluar() throws Exception {
 		bob = new Peer("bob", "bob123");
 		command("menuCommand");
@@ -88,7 +88,7 @@ public class StartExitTest extends AppHarness {
 		restartAfterExit();
 	}
 
-	// J1: with auto login ON the next start signs in without input
+	// with auto login ON the next start signs in without input
 	@Test public void t5_autoLogin() throws Exception {
 		reachRoster();
 		presenceOfAlice(1);

@@ -242,7 +242,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 */
 	private Command blankCommand;
 	
-	private DialogScreen chatMenu;
+	private DialogScreen contactMenu;
 	private DialogScreen groupMenu;
 	private DialogScreen settingsMenu;
 	private DialogScreen contactGroupMenu;
@@ -333,26 +333,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		catch(Exception ex) {}
 
 		//person context menu
-		chatMenu = new DialogScreen(this, 1, "Menu", 0);
+		contactMenu = new DialogScreen(this, 1, "Menu", 0);
 		// Select dispatches on these label strings, and the Menu command rewrites item 0. The
 		// labels and the position of "Chat" must therefore stay in step with commandAction.
-		chatMenu.addItem(-1, "Chat", (byte) 1, null, -1);
-		chatMenu.addItem(-1, null, (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Buat Panggilan", (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Kirim SMS", (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Tambah Kontak", (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Ajak Temen", (byte) 1, null, -1);
-		chatMenu.addItem(-1, null, (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Accountku", (byte) 1, null, -1);
-		chatMenu.addItem(-1, "IM Lainnya", (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Lihat Detail", (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Hapus Kontak", (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Pindah ke Group", (byte) 1, null, -1);
-		chatMenu.addItem(-1, null, (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Tambah Group", (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Set Kehadiran", (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Pengaturan", (byte) 1, null, -1);
-		chatMenu.addItem(-1, "Keluar", (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Chat", (byte) 1, null, -1);
+		contactMenu.addItem(-1, null, (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Buat Panggilan", (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Kirim SMS", (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Tambah Kontak", (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Ajak Temen", (byte) 1, null, -1);
+		contactMenu.addItem(-1, null, (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Accountku", (byte) 1, null, -1);
+		contactMenu.addItem(-1, "IM Lainnya", (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Lihat Detail", (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Hapus Kontak", (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Pindah ke Group", (byte) 1, null, -1);
+		contactMenu.addItem(-1, null, (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Tambah Group", (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Set Kehadiran", (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Pengaturan", (byte) 1, null, -1);
+		contactMenu.addItem(-1, "Keluar", (byte) 1, null, -1);
 		
 		//group context menu
 		groupMenu = new DialogScreen(this, 2, "Menu", 0);
@@ -1601,9 +1601,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				{
 					// "Chat" gets flag 1 only for an online contact whose status is not 99, the
 					// status the presence menu sends for "Terlihat Offline".
-					chatMenu.setItem(0, -1, "Chat", (env.getContact().isOnline() && env.getContact().status != 99) ? (byte) 1 : (byte) 2, null, -1);
+					contactMenu.setItem(0, -1, "Chat", (env.getContact().isOnline() && env.getContact().status != 99) ? (byte) 1 : (byte) 2, null, -1);
 					this.screenState = 1;
-					chatMenu.resetSelection();
+					contactMenu.resetSelection();
 				}
 			}
 			repaint();
@@ -3762,7 +3762,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					} else if (MessageQueue.getNode(MessageQueue.getSelectedIndex()).getType() == 1)
 					{
 						screenState = 1;
-						chatMenu.resetSelection();
+						contactMenu.resetSelection();
 					} else if (MessageQueue.getNode(MessageQueue.getSelectedIndex()).getType() == 0)
 					{
 						screenState = 2;
@@ -3818,7 +3818,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 		} else if (screenState == 1) //person menu
 		{
-			return this.chatMenu;
+			return this.contactMenu;
 
 		} else if (screenState == 2) //group menu
 		{

@@ -108,29 +108,29 @@ public final class GatewayConnection extends Thread
 			}	
 			catch(ConnectionNotFoundException cnfe)
 			{
-				Packet packetx = new Packet((short) 0);
+				Packet error = new Packet((short) 0);
 				if (packet != null && packet.type == 903)
 				{
-					packetx.addNotice(new Notice((short) 2, "HP kamu tidak mendukung pembayaran dengan kartu kredit. Silahkan ke website untuk pembayaran dengan kartu kredit."));				
+					error.addNotice(new Notice((short) 2, "HP kamu tidak mendukung pembayaran dengan kartu kredit. Silahkan ke website untuk pembayaran dengan kartu kredit."));				
 				}
 				else
 				{
-					packetx.addNotice(new Notice((short) 2, "Kesalahan Koneksi. Silahkan ke http://wap.chat.example untuk memecahkan masalah ini atau ulang lagi nanti"));
+					error.addNotice(new Notice((short) 2, "Kesalahan Koneksi. Silahkan ke http://wap.chat.example untuk memecahkan masalah ini atau ulang lagi nanti"));
 				}
-				return new Packet[] {packetx};				
+				return new Packet[] {error};				
 			}
 			catch(Exception e)
 			{
-				Packet packetx = new Packet((short) 0);
+				Packet error = new Packet((short) 0);
 				if (packet != null && packet.type == 903)
 				{
-					packetx.addNotice(new Notice((short) 2, "Kami tidak menjamin keamanan koneksi untuk proses ini. Silahkan buka website untuk pembayaran dengan kartu kredit."));				
+					error.addNotice(new Notice((short) 2, "Kami tidak menjamin keamanan koneksi untuk proses ini. Silahkan buka website untuk pembayaran dengan kartu kredit."));				
 				}
 				else
 				{
-					packetx.addNotice(new Notice((short) 2, "Kesalahan Koneksi. Silahkan ke http://wap.chat.example untuk memecahkan masalah ini :"+e.toString()));
+					error.addNotice(new Notice((short) 2, "Kesalahan Koneksi. Silahkan ke http://wap.chat.example untuk memecahkan masalah ini :"+e.toString()));
 				}				
-				return new Packet[] {packetx};				
+				return new Packet[] {error};				
 			}
 			finally
 			{	
@@ -170,9 +170,9 @@ public final class GatewayConnection extends Thread
 				}
 				catch(Exception e)
 				{
-					Packet packetx = new Packet((short) 0);
-					packetx.addNotice(new Notice((short) 2, "Kesalahan Koneksi. Silahkan ke http://wap.chat.example untuk memecahkan masalah ini."));
-					return new Packet[] {packetx};
+					Packet error = new Packet((short) 0);
+					error.addNotice(new Notice((short) 2, "Kesalahan Koneksi. Silahkan ke http://wap.chat.example untuk memecahkan masalah ini."));
+					return new Packet[] {error};
 				}
 			}
 		}			

@@ -93,11 +93,9 @@ public final class ServerConnectionThread extends Thread {
         RecordStore recordStore = null;
         boolean flag = true;
         ServerConnectionThread.loginCredentials = new String[2];
-        byte[] array = null;
         try {
             recordStore = RecordStore.openRecordStore("SignIn", false);
-            array = recordStore.getRecord(1);
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
             ServerConnectionThread.loginCredentials[0] = dataInputStream.readUTF();
             ServerConnectionThread.loginCredentials[1] = dataInputStream.readUTF();
             dataInputStream.close();
@@ -839,7 +837,7 @@ public final class ServerConnectionThread extends Thread {
                         }
                         if (array[i].getString((short)14) != null) {
                             contact.addValue(59, array[i].getString((short)14));
-                            contact.addValue(60, new StringBuffer().append((array[i].getByte((short)15) != null) ? (int) array[i].getByte((short)15).byteValue() : 99).toString());
+                            contact.addValue(60, new StringBuffer().append((array[i].getByte((short)15) != null) ? array[i].getByte((short)15).byteValue() : 99).toString());
                             if (n == 0) {
                                 contact.addValue(69, new StringBuffer().append(contact.msnNetwork).toString());
                                 n = 1;
@@ -847,7 +845,7 @@ public final class ServerConnectionThread extends Thread {
                         }
                         if (array[i].getString((short)18) != null) {
                             contact.addValue(75, array[i].getString((short)18));
-                            contact.addValue(76, new StringBuffer().append((array[i].getByte((short)19) != null) ? (int) array[i].getByte((short)19).byteValue() : 99).toString());
+                            contact.addValue(76, new StringBuffer().append((array[i].getByte((short)19) != null) ? array[i].getByte((short)19).byteValue() : 99).toString());
                             if (n == 0) {
                                 contact.addValue(69, new StringBuffer().append(contact.yahooNetwork).toString());
                             }
@@ -1205,10 +1203,10 @@ public final class ServerConnectionThread extends Thread {
                         }
                         catch (Exception ex) {}
                         if (!this.responseReceived) {
-                            final Packet p2;
-                            (p2 = new Packet((short)301)).addNotice(new Notice((short)1, new StringBuffer("Koneksi ke server terputus. Silahkan sambung ulang.").append(this.currentRequest.type).toString()));
+                            final Packet lost;
+                            (lost = new Packet((short)301)).addNotice(new Notice((short)1, new StringBuffer("Koneksi ke server terputus. Silahkan sambung ulang.").append(this.currentRequest.type).toString()));
                             try {
-                                this.processPackets(new Packet[]{p2});
+                                this.processPackets(new Packet[]{lost});
                             }
                             catch (Exception ex2) {
                                 this.onConnectionLost(ex2.toString());
@@ -1226,10 +1224,10 @@ public final class ServerConnectionThread extends Thread {
                 }
             }
             catch (Exception ex4) {
-                final Packet p3;
-                (p3 = new Packet((short)0)).addNotice(new Notice((short)2, ex4.getMessage()));
+                final Packet error;
+                (error = new Packet((short)0)).addNotice(new Notice((short)2, ex4.getMessage()));
                 try {
-                    this.processPackets(new Packet[]{p3});
+                    this.processPackets(new Packet[]{error});
                 }
                 catch (Exception ex6) {
                     this.onConnectionLost(ex4.toString());

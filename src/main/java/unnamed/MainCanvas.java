@@ -1609,7 +1609,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			repaint();
 		} else if (command == unblockCommand)
 		{
-			// Unblocks the selected name in the list; toggle false unblocks, while Block User
+			// Unblocks the selected name in the list; block false unblocks, while Block User
 			// sends true.
 			showWaiting("Blocked Users", this.screenState, "Unblocking " + currentMenu.getLabel(currentMenu.selectedIndex));
 			connectionThread.sendBlockRequest(currentMenu.getLabel(currentMenu.selectedIndex), false);
